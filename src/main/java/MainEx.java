@@ -1,0 +1,52 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * running is set before the thread starts, so the thread already sees it true; the canvas is shown
+ * after the thread starts.
+ */
+public class MainEx extends MIDlet {
+
+	private GameCanvas canvas;
+
+	public MainEx() {
+
+		this.canvas = new GameCanvas( this );
+
+	}
+
+
+	protected void startApp() throws MIDletStateChangeException {
+		canvas.setFullScreenMode(true);
+		canvas.running = true;
+		Thread runner = new Thread(canvas);
+		runner.start();
+
+		Display mydisplay = Display.getDisplay( this );
+			mydisplay.setCurrent( canvas );
+	}
+
+
+	protected void pauseApp() {
+	}
+
+	protected void destroyApp(boolean unconditional) throws
+		MIDletStateChangeException {
+		// The flag is cleared before images and menus are released; music is stopped before it is
+		// closed.
+		canvas.running = false;
+
+		canvas.releaseImages();
+		canvas.releaseGameResources();
+		canvas.releaseMenu();
+
+		canvas.music.stopPlayer();
+		canvas.music.close();
+
+		if (canvas.music != null) canvas.music = null;
+
+
+
+	}
+}

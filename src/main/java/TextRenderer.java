@@ -1,0 +1,116 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+
+public final class TextRenderer {
+	private short left;
+	private short top;
+	private short right;
+	private short bottom;
+	public short startX;
+	public short imageWidth;
+	Image image;
+
+	private FontBase font;
+
+	TextRenderer( FontBase font, int image_left, int image_top,
+		int image_right, int image_bottom, 
+		int screen_left, int screen_top, int screen_right, int screen_bottom,
+		int scroll_factor ) {
+
+		this.font = font;
+		this.startX = 0;
+		this.imageWidth = 240;
+
+		// Fixed 240 by 80 buffer; text stays inside the 5..235 by 5..75 box, whatever the
+		// arguments.
+		this.image = Image.createImage( 240, 80 );
+		this.left = 5;
+		this.top = 5;
+		this.right = 235;
+		this.bottom = 75;
+	}
+
+	public final void draw( String message ) {
+
+		Graphics g = this.image.getGraphics();
+
+		GameCanvas.drawBriefing( g );
+
+	       	this.drawWrapped( g, message, left, top, right );
+	}
+
+
+	/**
+	 * Breaks at spaces or '~' (126); text that fits on one line is drawn without scanning.
+	 */
+	public final void  drawWrapped( Graphics g,
+		String srcString, int left, int top, int width ) {
+		if ( font == null ) return;
+
+		// curTop is the x pen position and curLeft the y, since drawImage takes x before y.
+		short curTop = (short) left,
+		curLeft = (short) top,
+		prevIndex = 0,
+		index;
+
+		// Characters per line, e.g. width 235 with 8-pixel glyphs gives 29.
+		byte charsInLine = (byte) (width / font.charWidth);
+
+		short charIdx;
+
+		char src[] = srcString.toCharArray();
+		short srcLen = (short) src.length;
+
+		boolean continueLoop = true;
+
+		while ( continueLoop ) {
+			if ( srcLen - prevIndex > charsInLine ) {
+				index = prevIndex;
+				// Scans charsInLine + 1 characters: stops at the first '~', otherwise keeps the
+				// last space. With neither, index stays at prevIndex and the line draws nothing.
+				for ( charIdx = prevIndex; charIdx <= prevIndex + charsInLine;
+					charIdx++ ) {
+					if ( (short) src[ charIdx ] == 126 ) {
+						index = charIdx;
+						break;
+					}
+					if ( src[ charIdx ] != ' ' ) continue;
+					index = charIdx;
+				}
+			} else {
+				index = srcLen;
+				continueLoop = false;
+			}
+
+			for ( charIdx = prevIndex; charIdx < index; charIdx++ ) {
+				short code = (short) src[ charIdx ];
+				// '~' (126) breaks the line and is not drawn
+				if ( code != 126 ) {
+					// characters above ASCII are shifted into the font's table
+					if ( code > 127 ) code -= 848;
+					ImageTileSet tileSet = this.font.images;
+					// charMap needs an entry for every code that reaches here after the shift.
+					short tileIdx = this.font.charMap[ code ];
+					Image charImage;
+					if ( tileIdx < tileSet.count ) {
+						charImage = tileSet.tiles[ tileIdx ];
+					} else {
+						System.out.println( "GImgSet:getImg: no image with such number" );
+						charImage = null;
+					}
+					// Anchor 20 is Graphics.TOP | Graphics.LEFT.
+					g.drawImage( charImage, curTop, curLeft, 20 );
+				}
+				curTop += font.charWidth;
+			}
+
+			curTop = (short) left;
+			curLeft += font.charHeight;
+			// Steps over the break character, so spaces and '~' at a break are never drawn.
+			prevIndex = (short) ( index + 1 );
+		}
+	}
+
+
+}
