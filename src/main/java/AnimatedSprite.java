@@ -33,7 +33,7 @@ public class AnimatedSprite {
 	int frameWidth;
 	int frameHeight;
 	int frameIndex = 0;
-	private long frameTime = 0;
+	long frameTime = 0;
 
 	long time = 0;
 
@@ -84,7 +84,7 @@ public class AnimatedSprite {
 
 	public AnimatedSprite( String file, int x,
 	int y, int anchor ) {
-		this.sourceImage = GameCanvas.loadImage( file );
+		this.sourceImage = BrainkersCanvas.loadImage( file );
 		this.frames = new FrameSet( this.sourceImage, this.sourceImage.getHeight(),
 		this.sourceImage.getHeight() );
 		this.anchor = 0;
@@ -101,7 +101,7 @@ public class AnimatedSprite {
 	 * One frame spanning the whole image; FrameSet loads the file a second time.
 	 */
 	public AnimatedSprite( String file, int viewsCount ) {
-		this.sourceImage = GameCanvas.loadImage( file );
+		this.sourceImage = BrainkersCanvas.loadImage( file );
 		int height = this.sourceImage.getHeight();
 		int width = this.sourceImage.getWidth();
 		this.frames = new FrameSet( file, width, height );

@@ -274,21 +274,21 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		
 		if(bossFight)
 		{
-			for(i=0;i<boss.enemyCount;i++)
+			for(i=0;i<boss.fishCount;i++)
 			{
 				if(boss.fishPool[i].looping)
 					boss.fishPool[i].draw(5,g,delta);
 			}
 			g.drawString("Health"+health, 0, 0, 0);
-			for(i=0;i<boss.minionCount;i++)
+			for(i=0;i<boss.crabCount;i++)
 			{
-				if(boss.minions[i].looping)
-					boss.minions[i].draw(5,g,delta);
+				if(boss.crabs[i].looping)
+					boss.crabs[i].draw(5,g,delta);
 			}
-			if(boss.decoration!=null && boss.decoration.looping)
-				boss.decoration.draw(8,g,delta);
-			if(boss.frontSprite!=null && boss.frontSprite.looping)
-				boss.frontSprite.draw(10,g,delta);
+			if(boss.bossA!=null && boss.bossA.looping)
+				boss.bossA.draw(8,g,delta);
+			if(boss.bossB!=null && boss.bossB.looping)
+				boss.bossB.draw(10,g,delta);
 		}
 		
 		// <= is used because playerBulletCount is at most 1 and the pool holds two slots.
@@ -857,7 +857,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 						boss.update(delta);
 					}
 					
-					for(int j=0;j<boss.enemyCount;j++)
+					for(int j=0;j<boss.fishCount;j++)
 					{
 						if(boss.fishPool[j].looping)
 							if(player.looping)

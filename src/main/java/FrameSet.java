@@ -31,7 +31,7 @@ public final class FrameSet {
 
 	/** Creates a new instance of FrameSet */
 	public FrameSet( String name, int tileWidth, int tileHeight ) {
-		Image livingTilesImage = GameCanvas.loadImage( name );
+		Image livingTilesImage = BrainkersCanvas.loadImage( name );
 		int tilesInRows = livingTilesImage.getHeight() / tileHeight;
 		int tilesInCols = livingTilesImage.getWidth() / tileWidth;
 
@@ -56,7 +56,7 @@ public final class FrameSet {
 
 	/** Creates a new instance of FrameSet */
 	public FrameSet( String name ) {
-		Image livingTilesImage = GameCanvas.loadImage( name );
+		Image livingTilesImage = BrainkersCanvas.loadImage( name );
 		int tileHeight = livingTilesImage.getHeight();
 		// Tiles are square with side equal to the image height, so the image is read as one
 		// horizontal strip.

@@ -8,11 +8,11 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public class MainEx extends MIDlet {
 
-	private GameCanvas canvas;
+	private BrainkersCanvas canvas;
 
 	public MainEx() {
 
-		this.canvas = new GameCanvas( this );
+		this.canvas = new BrainkersCanvas( this );
 
 	}
 

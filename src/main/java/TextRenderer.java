@@ -35,7 +35,7 @@ public final class TextRenderer {
 
 		Graphics g = this.image.getGraphics();
 
-		GameCanvas.drawBriefing( g );
+		BrainkersCanvas.drawBriefing( g );
 
 	       	this.drawWrapped( g, message, left, top, right );
 	}
