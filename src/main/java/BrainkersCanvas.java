@@ -1477,7 +1477,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 	/**
 	 * menuIndex may go out of range here; the caller wraps it against menuCount. In the main menu
 	 * (state 1), fire starts a new game, continues, opens sound settings or shows scores. In the
-	 * pause menu (state 9), it resumes, opens sound settings or asks to quit.
+	 * pause menu (state 9), it resumes, opens sound settings, shows scores or asks to quit.
 	 */
 	private void handleMenuInput() {
 		if (downLatched) {
@@ -1533,6 +1533,12 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				if (screenState == 1) {
 					previousState = screenState;
 					nextState = 50;
+					stateChanged = true;
+				}
+				if (screenState == 9) {
+					previousState = screenState;
+					nextState = 53;
+					background.showTitle();
 					stateChanged = true;
 				}
 				break;
