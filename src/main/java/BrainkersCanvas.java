@@ -1841,6 +1841,32 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
+	/**
+	 * Records 1 and 2 of the store "brainkers": the ten scores and the ten names.
+	 */
+	private byte[][] encodeScores()
+	{
+		int i;
+		byte[] data = new byte[20];
+		byte[] names = new byte[30];
+		for (i = 0; i < names.length; i += 3) {
+			names[i] = highScoreNames[i / 3][0];
+			names[i + 1] = highScoreNames[i / 3][1];
+			names[i + 2] = highScoreNames[i / 3][2];
+		}
+
+		for (i = 0; i < data.length; i += 2) {
+			data[i] = (byte) (highScores[i >> 1] & 0xFF);
+			// Scores are stored as two bytes, low byte first, and the low byte is
+			// kept signed. The high byte is taken from the score minus that signed
+			// byte, so reading back with (high << 8) + low gives the original
+			// value. For 200: the low byte is -56, the high byte is (200 + 56) >>
+			// 8 = 1, and 256 - 56 = 200.
+			data[i + 1] = (byte) ((highScores[i >> 1] - data[i]) >> 8);
+		}
+		return new byte[][]{ data, names };
+	}
+
 	final void releaseGameResources() {
 
 		nextImage = null;
@@ -1962,7 +1988,13 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 			} else {
 				highScores = new short[]{100, 200, 300, 400, 500, 600, 700, 800, 900, 1000};
 				highScoreNames = new byte[][]{{0, 0, 0},{1, 1, 1},{2, 2, 2},{3, 3, 3},{4, 4, 4},{5, 5, 5},{6, 6, 6},{7, 7, 7},{8, 8, 8},{9, 9, 9}};
-
+				// A new phone gets the five records now, so that every save finds its own id.
+				byte[][] records = encodeScores();
+				rs.addRecord(records[0], 0, records[0].length);
+				rs.addRecord(records[1], 0, records[1].length);
+				rs.addRecord(new byte[]{ 1 }, 0, 1);
+				rs.addRecord(new byte[]{ 0 }, 0, 1);
+				rs.addRecord(null, 0, 0);
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
@@ -2929,23 +2961,9 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				// fire can reach 3.
 				if (fireHeld||poundLatched||softLeftLatched) {
 					if (nameCol > 2) {
-						byte[] data = new byte[20];
-						byte[] names = new byte[30];
-						for (i = 0; i < names.length; i += 3) {
-							names[i] = highScoreNames[i / 3][0];
-							names[i + 1] = highScoreNames[i / 3][1];
-							names[i + 2] = highScoreNames[i / 3][2];
-						}
-
-						for (i = 0; i < data.length; i += 2) {
-							data[i] = (byte) (highScores[i >> 1] & 0xFF);
-							// Scores are stored as two bytes, low byte first, and the low byte is
-							// kept signed. The high byte is taken from the score minus that signed
-							// byte, so reading back with (high << 8) + low gives the original
-							// value. For 200: the low byte is -56, the high byte is (200 + 56) >>
-							// 8 = 1, and 256 - 56 = 200.
-							data[i + 1] = (byte) ((highScores[i >> 1] - data[i]) >> 8);
-						}
+						byte[][] records = encodeScores();
+						byte[] data = records[0];
+						byte[] names = records[1];
 
 						try {
 							RecordStore rs = RecordStore.openRecordStore("brainkers", true);
