@@ -2065,9 +2065,19 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				screenState = nextState;
 			}
 			
+			long s = System.currentTimeMillis();
+
+			// With a threshold of 1, the collector runs every frame.
+			gcCounter++;
+			if (gcCounter >= 1) {
+				gcCounter = 0;
+				System.gc();
+			}
+
 			// These values snapshot the latched keys for clearInputLatches. They must be taken
 			// before any state handler runs, or presses made during the frame would be cleared
-			// before anything reads them.
+			// before anything reads them, and after the collector, just before the handler, or
+			// a press that came during collection would be read by this frame and the next.
 			prevLeftLatched = leftLatched;
 			prevRightLatched = rightLatched;
 			prevUpLatched = upLatched;
@@ -2077,14 +2087,6 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 			prevStarLatched = starLatched;
 			prevSoftLeftLatched = softLeftLatched;
 			prevSoftRightLatched = softRightLatched;
-			long s = System.currentTimeMillis();
-
-			// With a threshold of 1, the collector runs every frame.
-			gcCounter++;
-			if (gcCounter >= 1) {
-				gcCounter = 0;
-				System.gc();
-			}
 
 			// delta is the time since the previous frame. frameDelta keeps a copy because some
 			// states zero delta.
