@@ -1,0 +1,215 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * The phone for the tests: MicroEmulator headless on its 240x320 device, with the record store in
+ * memory, started once; the game is started, and restarted, the way the host starts a MIDlet.
+ */
+final class Phone {
+
+	static final int SOFT_LEFT = -6;
+	static final int SOFT_RIGHT = -7;
+
+	static BrainkersCanvas canvas;
+
+	/**
+	 * Starts MainEx anew (the first time with the host), and returns its canvas once it is shown.
+	 */
+	static synchronized BrainkersCanvas restart() throws Exception {
+		if (MIDletBridge.getMicroEmulator() == null) {
+			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+				"--device", "org/microemu/device/large/device.xml", "MainEx" });
+		} else {
+			// The game's loop is let go first, so that it is not in the middle of a frame when
+			// the host destroys the MIDlet; one that the game itself ended is not destroyed again.
+			MIDletAccess previous = null;
+			if (canvas.running) {
+				canvas.running = false;
+				Iterator threads = Thread.getAllStackTraces().entrySet().iterator();
+				while (threads.hasNext()) {
+					Map.Entry thread = (Map.Entry) threads.next();
+					StackTraceElement[] stack = (StackTraceElement[]) thread.getValue();
+					for (int i = 0; i < stack.length; i++) {
+						if (stack[i].getClassName().equals("BrainkersCanvas")
+							&& stack[i].getMethodName().equals("run")) {
+							((Thread) thread.getKey()).join(10000);
+						}
+					}
+				}
+				previous = MIDletBridge.getMIDletAccess();
+			}
+			Field instance = Common.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			Method start = Common.class.getDeclaredMethod("startMidlet", new Class[] { Class.class,
+				MIDletAccess.class });
+			start.setAccessible(true);
+			start.invoke(instance.get(null), new Object[] { MainEx.class, previous });
+		}
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		long end = System.currentTimeMillis() + 10000;
+		while (!(Display.getDisplay(midlet).getCurrent() instanceof BrainkersCanvas)) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("the game did not start");
+			Thread.sleep(20);
+		}
+		canvas = (BrainkersCanvas) Display.getDisplay(midlet).getCurrent();
+		waitFor(50, 10000);
+		return canvas;
+	}
+
+	static int action(int gameAction) {
+		return canvas.getKeyCode(gameAction);
+	}
+
+	/** Presses and releases a key, long enough for the game's 40 ms frames to see it. */
+	static void press(int keyCode) throws InterruptedException {
+		canvas.keyPressed(keyCode);
+		Thread.sleep(100);
+		canvas.keyReleased(keyCode);
+		Thread.sleep(60);
+	}
+
+	static void pressAction(int gameAction) throws InterruptedException {
+		press(action(gameAction));
+	}
+
+	static int state() {
+		return ((Number) get(canvas, "screenState")).intValue();
+	}
+
+	/** Waits up to the given time for the game to show the screen state, and for its frame. */
+	static void waitFor(int state, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (state() != state) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("state " + state + " not reached, still " + state());
+			}
+			Thread.sleep(10);
+		}
+		frames(1);
+	}
+
+	/** Waits up to two seconds for the game to draw the colour at a pixel of the screen. */
+	static void waitForPixel(int x, int y, int colour) throws InterruptedException {
+		long end = System.currentTimeMillis() + 2000;
+		while (screenPixel(x, y) != colour) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("at " + x + "," + y + " " + Integer.toHexString(colour)
+					+ " not drawn, but " + Integer.toHexString(screenPixel(x, y)));
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/** The colour of a pixel the game last drew on the screen. */
+	static int screenPixel(int x, int y) {
+		Image screen = (Image) get(canvas, GameCanvas.class, "offscreenBuffer");
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	static Object get(Object target, String name) {
+		return get(target, target.getClass(), name);
+	}
+
+	static Object get(Object target, Class type, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(target);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(Object target, String name, Object value) {
+		set(target, target.getClass(), name, value);
+	}
+
+	static void set(Object target, Class type, String name, Object value) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(target, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** From a new start to the main menu, answering the sound question with no. */
+	static BrainkersCanvas toMenu() throws Exception {
+		restart();
+		press(Canvas.KEY_POUND);
+		waitFor(1, 2000);
+		return canvas;
+	}
+
+	/** From a new start through the loading screen, the briefing and the ready screen to play. */
+	static BrainkersCanvas newGame() throws Exception {
+		toMenu();
+		pressAction(Canvas.FIRE);
+		waitFor(11, 6000);
+		while (state() == 11) {
+			pressAction(Canvas.FIRE);
+		}
+		waitFor(8, 6000);
+		return canvas;
+	}
+
+	/**
+	 * Clears the play field of the wave and its bullets, and keeps a new wave from coming, so
+	 * that a test can place sprites itself.
+	 */
+	static void quietField() {
+		PlayerSprite[] swarm = (PlayerSprite[]) get(canvas, "swarm");
+		for (int i = 0; i < 7; i++) {
+			swarm[i].looping = false;
+		}
+		set(canvas, "swarmAliveCount", new Integer(1));
+		ImageSprite[] bullets = (ImageSprite[]) get(canvas, "enemyBullets");
+		for (int i = 0; i < 15; i++) {
+			bullets[i].looping = false;
+		}
+	}
+
+	/** Lets the game run the given number of 40 ms frames. */
+	static void frames(int count) throws InterruptedException {
+		Thread.sleep(count * 40 + 20);
+	}
+
+	static byte[] record(int id) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("brainkers", true);
+		try {
+			return rs.getRecord(id);
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
+	/** A new phone: the game's record store is gone. */
+	static void deleteStore() throws Exception {
+		if (canvas == null) {
+			restart();
+		}
+		try {
+			RecordStore.deleteRecordStore("brainkers");
+		} catch (RecordStoreNotFoundException e) {
+			// already new
+		}
+	}
+}

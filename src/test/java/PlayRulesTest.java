@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules of play, in one game of level 1 kept running: each test clears the field and places
+ * the sprites it needs, and the game's loop does the rest.
+ */
+public class PlayRulesTest {
+
+	static BrainkersCanvas canvas;
+	static AnimatedSprite player;
+
+	@BeforeClass
+	public static void play() throws Exception {
+		canvas = Phone.newGame();
+		player = (AnimatedSprite) Phone.get(canvas, "player");
+	}
+
+	@Before
+	public void quiet() {
+		Phone.quietField();
+		Phone.set(canvas, "paused", Boolean.FALSE);
+		Phone.set(canvas, "bossPhase", new Byte((byte) 0));
+		BrainkersCanvas.health = 100;
+	}
+
+	static int number(String field) {
+		return ((Number) Phone.get(canvas, field)).intValue();
+	}
+
+	static ImageSprite[] shots() {
+		return (ImageSprite[]) Phone.get(canvas, "enemies");
+	}
+
+	/** A player shot on the sprite's centre. */
+	static void shoot(AnimatedSprite target) {
+		ImageSprite shot = shots()[0];
+		shot.setPosition(target.posX + target.size / 2 - 3, target.posY + target.size / 2 - 3);
+		shot.looping = true;
+		Phone.set(canvas, "enemyCount", new Integer(Math.max(1, number("enemyCount"))));
+	}
+
+	/** An enemy bullet, falling straight, on the player. */
+	static void bulletOnPlayer() {
+		ImageSprite bullet = ((ImageSprite[]) Phone.get(canvas, "enemyBullets"))[0];
+		bullet.flags = 0;
+		bullet.setPosition(player.posX + 12, player.posY + 8);
+		bullet.looping = true;
+		Phone.set(canvas, "bulletCount", new Integer(Math.max(1, number("bulletCount"))));
+	}
+
+	@Test
+	public void eachHitScoresFiveAndTheLastKills() throws Exception {
+		PlayerSprite enemy = ((PlayerSprite[]) Phone.get(canvas, "swarm"))[0];
+		enemy.setMode((byte) 0);
+		enemy.setType((byte) 2);
+		enemy.setPosition(100, 100);
+		enemy.setPaused(false);
+		enemy.looping = true;
+		int score = number("score");
+		shoot(enemy);
+		Phone.frames(2);
+		assertEquals(score + 5, number("score"));
+		assertEquals(1, enemy.getType());
+		assertTrue(enemy.looping);
+		assertFalse(shots()[0].looping);
+
+		// Another member still alive keeps a new wave from taking the slot.
+		Phone.set(canvas, "swarmAliveCount", new Integer(2));
+		shoot(enemy);
+		Phone.frames(2);
+		assertEquals(score + 10, number("score"));
+		assertFalse(enemy.looping);
+		assertTrue(enemy.isPaused());
+	}
+
+	@Test
+	public void enemyBulletsCostFiveHealthAndAtZeroALife() throws Exception {
+		BrainkersCanvas.health = 50;
+		bulletOnPlayer();
+		Phone.frames(2);
+		assertEquals(45, BrainkersCanvas.health);
+
+		int lives = number("lives");
+		BrainkersCanvas.health = 5;
+		bulletOnPlayer();
+		Phone.frames(2);
+		assertEquals(lives - 1, number("lives"));
+		assertEquals(100, BrainkersCanvas.health);
+		AnimatedSprite[] icons = (AnimatedSprite[]) Phone.get(canvas, "playerIcons");
+		assertFalse(icons[lives - 1].looping);
+	}
+
+	@Test
+	public void healthDropFallsAtTwentyAndHealsFifty() throws Exception {
+		AnimatedSprite drop = (AnimatedSprite) Phone.get(canvas, "bonus");
+		drop.looping = false;
+		Phone.set(canvas, "bonusSpawned", Boolean.FALSE);
+		BrainkersCanvas.health = 21;
+		Phone.frames(2);
+		assertFalse(drop.looping);
+
+		BrainkersCanvas.health = 20;
+		Phone.frames(2);
+		assertTrue(drop.looping);
+		int y = drop.posY;
+		Phone.frames(2);
+		assertTrue(drop.posY > y);
+
+		drop.setPosition(player.posX, player.posY);
+		Phone.frames(2);
+		assertFalse(drop.looping);
+		assertEquals(70, BrainkersCanvas.health);
+	}
+
+	@Test
+	public void weaponPickupChangesTheShotPattern() throws Exception {
+		ImageSprite pickup = ((ImageSprite[]) Phone.get(canvas, "playerBullets"))[0];
+		pickup.flags = 3;
+		pickup.setPosition(player.posX + 8, player.posY + 8);
+		pickup.looping = true;
+		Phone.frames(2);
+		assertEquals(3, number("bossPhase"));
+
+		// Pattern 3 fires a fan of five shots at once.
+		ImageSprite[] shots = shots();
+		for (int i = 0; i < 10; i++) {
+			shots[i].looping = false;
+		}
+		Phone.set(canvas, "lastSpawnTime", new Long(0));
+		Phone.set(canvas, "paused", Boolean.TRUE);
+		Phone.frames(2);
+		Phone.set(canvas, "paused", Boolean.FALSE);
+		int fired = 0;
+		for (int i = 0; i < 10; i++) {
+			if (shots[i].looping) fired++;
+		}
+		assertEquals(5, fired);
+	}
+}
