@@ -70,7 +70,11 @@ public class JobsTest {
 		Phone.press(Canvas.KEY_POUND);
 		Phone.waitFor(51, 2000);
 		Phone.press(Canvas.KEY_STAR);
-		Phone.frames(5);
+		// destroyApp lets go of the loop first, then of the images, the menu and the music.
+		long end = System.currentTimeMillis() + 5000;
+		while (canvas.music != null && System.currentTimeMillis() < end) {
+			Phone.frames(1);
+		}
 		assertFalse(canvas.running);
 		assertEquals(null, canvas.music);
 	}
