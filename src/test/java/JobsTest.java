@@ -73,7 +73,7 @@ public class JobsTest {
 		// destroyApp lets go of the loop first, then of the images, the menu and the music.
 		long end = System.currentTimeMillis() + 5000;
 		while (canvas.music != null && System.currentTimeMillis() < end) {
-			Phone.frames(1);
+			Thread.sleep(10);
 		}
 		assertFalse(canvas.running);
 		assertEquals(null, canvas.music);
@@ -95,7 +95,7 @@ public class JobsTest {
 		Phone.pressAction(Canvas.FIRE);
 		Phone.press(Canvas.KEY_POUND);
 		Phone.press(Phone.SOFT_RIGHT);
-		Phone.frames(1);
+		Phone.frames(2);
 		assertEquals(3, story.lineIndex);
 		for (int i = 3; i < 8; i++) {
 			Phone.pressAction(Canvas.FIRE);
@@ -128,6 +128,7 @@ public class JobsTest {
 		assertTrue(((Boolean) Phone.get(canvas, "paused")).booleanValue());
 		assertTrue(number("enemyCount") > 0);
 		Phone.pressAction(Canvas.FIRE);
+		Phone.frames(2);
 		assertFalse(((Boolean) Phone.get(canvas, "paused")).booleanValue());
 
 		TiledSprite background = (TiledSprite) Phone.get(canvas, "background");

@@ -187,9 +187,15 @@ final class Phone {
 		}
 	}
 
-	/** Lets the game run the given number of 40 ms frames. */
+	/** Waits for the game's loop to begin the given number of frames. */
 	static void frames(int count) throws InterruptedException {
-		Thread.sleep(count * 40 + 20);
+		long end = System.currentTimeMillis() + 2000 + count * 100;
+		for (int i = 0; i < count; i++) {
+			Object last = get(canvas, "now");
+			while (get(canvas, "now").equals(last) && System.currentTimeMillis() < end) {
+				Thread.sleep(5);
+			}
+		}
 	}
 
 	static byte[] record(int id) throws Exception {
