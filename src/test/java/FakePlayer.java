@@ -20,6 +20,13 @@ final class FakePlayer implements Player, VolumeControl {
 		this.level = level;
 	}
 
+	/** Puts this player in place of the music's own, as its player and its VolumeControl. */
+	FakePlayer playIn(MidiPlayer music) {
+		Phone.set(music, "player", this);
+		Phone.set(music, "volumeControl", this);
+		return this;
+	}
+
 	public int setLevel(int level) {
 		this.level = level;
 		levels.addElement(new Integer(level));

@@ -27,7 +27,7 @@ public class JobsTest {
 	static final int DIGIT = 0xFAFAFA;
 
 	static Player music(BrainkersCanvas canvas) {
-		return (Player) Phone.get(Phone.get(canvas, "music"), "player");
+		return (Player) Phone.get(canvas.music, "player");
 	}
 
 	static int number(String field) {
@@ -196,8 +196,7 @@ public class JobsTest {
 		BrainkersCanvas canvas = Phone.newGame();
 		// As after level 1's boss: its chapter has moved the stage on.
 		Phone.set(canvas, "stage", new Byte((byte) 2));
-		Phone.set(canvas, "nextState", new Byte((byte) 14));
-		Phone.set(canvas, "stateChanged", Boolean.TRUE);
+		Phone.jumpTo(14);
 		Phone.waitFor(14, 1000);
 		Phone.frames(2);
 		Phone.waitForPixel(120, 160, NOTICE);
@@ -214,8 +213,7 @@ public class JobsTest {
 		// After level 4 the ending goes to the score check.
 		Phone.set(canvas, "level", new Byte((byte) 4));
 		Phone.set(canvas, "stage", new Byte((byte) 8));
-		Phone.set(canvas, "nextState", new Byte((byte) 14));
-		Phone.set(canvas, "stateChanged", Boolean.TRUE);
+		Phone.jumpTo(14);
 		Phone.waitFor(14, 1000);
 		Phone.waitFor(53, 6000);
 		assertArrayEquals(new byte[] { 5 }, Phone.record(3));
@@ -288,10 +286,7 @@ public class JobsTest {
 		Phone.frames(2);
 		assertEquals(4, story.lineIndex);
 		Phone.waitForPixel(20, 164, PORTRAIT);
-		while (Phone.state() == 11) {
-			Phone.pressAction(Canvas.FIRE);
-		}
-		Phone.waitFor(8, 6000);
+		Phone.throughBriefing();
 		assertEquals(2, number("level"));
 		assertEquals(3, number("stage"));
 	}
@@ -299,10 +294,7 @@ public class JobsTest {
 	@Test
 	public void soundSettingsPlayOrMuteTheTitleTune() throws Exception {
 		BrainkersCanvas canvas = Phone.toMenu();
-		FakePlayer tune = new FakePlayer(Player.REALIZED, 0);
-		Object music = Phone.get(canvas, "music");
-		Phone.set(music, "player", tune);
-		Phone.set(music, "volumeControl", tune);
+		FakePlayer tune = new FakePlayer(Player.REALIZED, 0).playIn(canvas.music);
 		Phone.pressAction(Canvas.DOWN);
 		Phone.pressAction(Canvas.DOWN);
 		Phone.pressAction(Canvas.FIRE);
@@ -387,16 +379,10 @@ public class JobsTest {
 		BrainkersCanvas canvas = Phone.restart();
 		Phone.press(Canvas.KEY_STAR);
 		Phone.waitFor(1, 2000);
-		FakePlayer title = new FakePlayer(Player.STARTED, 100);
-		Object music = Phone.get(canvas, "music");
-		Phone.set(music, "player", title);
-		Phone.set(music, "volumeControl", title);
+		FakePlayer title = new FakePlayer(Player.STARTED, 100).playIn(canvas.music);
 		Phone.pressAction(Canvas.FIRE);
 		Phone.waitFor(11, 6000);
-		while (Phone.state() == 11) {
-			Phone.pressAction(Canvas.FIRE);
-		}
-		Phone.waitFor(8, 6000);
+		Phone.throughBriefing();
 		assertEquals(Player.CLOSED, title.state);
 		assertEquals(0, title.level);
 		Player tune = music(canvas);

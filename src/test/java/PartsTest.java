@@ -235,9 +235,7 @@ public class PartsTest {
 	@Test
 	public void musicFadesOutALevelEachFifthOfASecondThenCloses() {
 		MidiPlayer music = new MidiPlayer();
-		FakePlayer title = new FakePlayer(Player.STARTED, 100);
-		Phone.set(music, "player", title);
-		Phone.set(music, "volumeControl", title);
+		FakePlayer title = new FakePlayer(Player.STARTED, 100).playIn(music);
 		int time = 0;
 		while (!music.update(1000, 40)) {
 			time += 40;
@@ -248,7 +246,7 @@ public class PartsTest {
 		assertEquals(Player.CLOSED, title.state);
 
 		MidiPlayer silent = new MidiPlayer();
-		Phone.set(silent, "player", new FakePlayer(Player.REALIZED, 100));
+		new FakePlayer(Player.REALIZED, 100).playIn(silent);
 		assertTrue(silent.update(1000, 40));
 	}
 }

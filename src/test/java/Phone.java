@@ -164,11 +164,22 @@ final class Phone {
 		toMenu();
 		pressAction(Canvas.FIRE);
 		waitFor(11, 6000);
+		throughBriefing();
+		return canvas;
+	}
+
+	/** Fire through the rest of the briefing, then the ready screen, to play. */
+	static void throughBriefing() throws InterruptedException {
 		while (state() == 11) {
 			pressAction(Canvas.FIRE);
 		}
 		waitFor(8, 6000);
-		return canvas;
+	}
+
+	/** Has the game's loop go to the screen state on its next frame, as its handlers do. */
+	static void jumpTo(int state) {
+		set(canvas, "nextState", new Byte((byte) state));
+		set(canvas, "stateChanged", Boolean.TRUE);
 	}
 
 	/**

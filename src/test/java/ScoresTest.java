@@ -41,8 +41,7 @@ public class ScoresTest {
 		Phone.set(canvas, "highScores", table);
 		Phone.set(canvas, "highScoreNames", names);
 		Phone.set(canvas, "score", new Integer(350));
-		Phone.set(canvas, "nextState", new Byte((byte) 7));
-		Phone.set(canvas, "stateChanged", Boolean.TRUE);
+		Phone.jumpTo(7);
 		Phone.waitFor(52, 2000);
 		assertArrayEquals(new short[] { 200, 300, 350, 400, 500, 600, 700, 800, 900, 1000 }, table);
 		assertEquals(2, ((Number) Phone.get(canvas, "nameRow")).intValue());
@@ -50,8 +49,7 @@ public class ScoresTest {
 		assertArrayEquals(new byte[] { 2, 2, 2 }, names[1]);
 
 		Phone.set(canvas, "score", new Integer(200));
-		Phone.set(canvas, "nextState", new Byte((byte) 7));
-		Phone.set(canvas, "stateChanged", Boolean.TRUE);
+		Phone.jumpTo(7);
 		Phone.waitFor(53, 2000);
 		assertEquals(200, table[0]);
 	}
