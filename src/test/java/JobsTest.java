@@ -177,10 +177,7 @@ public class JobsTest {
 
 		// Player shots on the boss cost it life.
 		byte life = boss.getLife();
-		ImageSprite[] shots = (ImageSprite[]) Phone.get(canvas, "enemies");
-		shots[0].setPosition(boss.posX + boss.size / 2, boss.posY + boss.size / 2);
-		shots[0].looping = true;
-		Phone.set(canvas, "enemyCount", new Integer(Math.max(1, number("enemyCount"))));
+		Phone.shoot(boss);
 		Phone.frames(2);
 		assertTrue(boss.getLife() < life);
 
@@ -228,12 +225,7 @@ public class JobsTest {
 		Phone.set(canvas, "score", new Integer(1000));
 		Phone.set(canvas, "lives", new Byte((byte) 1));
 		BrainkersCanvas.health = 5;
-		AnimatedSprite player = (AnimatedSprite) Phone.get(canvas, "player");
-		ImageSprite[] bullets = (ImageSprite[]) Phone.get(canvas, "enemyBullets");
-		bullets[0].flags = 0;
-		bullets[0].setPosition(player.posX + 8, player.posY + 8);
-		bullets[0].looping = true;
-		Phone.set(canvas, "bulletCount", new Integer(Math.max(1, number("bulletCount"))));
+		Phone.bulletOnPlayer();
 		Phone.frames(3);
 		assertTrue(((Boolean) Phone.get(canvas, "gameOver")).booleanValue());
 		Phone.waitFor(52, 12000);

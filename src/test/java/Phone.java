@@ -39,17 +39,10 @@ final class Phone {
 			// the host destroys the MIDlet; one that the game itself ended is not destroyed again.
 			MIDletAccess previous = null;
 			if (canvas.running) {
+				Thread loop = loop();
 				canvas.running = false;
-				Iterator threads = Thread.getAllStackTraces().entrySet().iterator();
-				while (threads.hasNext()) {
-					Map.Entry thread = (Map.Entry) threads.next();
-					StackTraceElement[] stack = (StackTraceElement[]) thread.getValue();
-					for (int i = 0; i < stack.length; i++) {
-						if (stack[i].getClassName().equals("BrainkersCanvas")
-							&& stack[i].getMethodName().equals("run")) {
-							((Thread) thread.getKey()).join(10000);
-						}
-					}
+				if (loop != null) {
+					loop.join(10000);
 				}
 				previous = MIDletBridge.getMIDletAccess();
 			}
@@ -69,6 +62,22 @@ final class Phone {
 		canvas = (BrainkersCanvas) Display.getDisplay(midlet).getCurrent();
 		waitFor(50, 10000);
 		return canvas;
+	}
+
+	/** The thread that runs the game's loop, BrainkersCanvas.run, or null. */
+	static Thread loop() {
+		Iterator threads = Thread.getAllStackTraces().entrySet().iterator();
+		while (threads.hasNext()) {
+			Map.Entry thread = (Map.Entry) threads.next();
+			StackTraceElement[] stack = (StackTraceElement[]) thread.getValue();
+			for (int i = 0; i < stack.length; i++) {
+				if (stack[i].getClassName().equals("BrainkersCanvas")
+					&& stack[i].getMethodName().equals("run")) {
+					return (Thread) thread.getKey();
+				}
+			}
+		}
+		return null;
 	}
 
 	static int action(int gameAction) {
@@ -198,7 +207,37 @@ final class Phone {
 		}
 	}
 
-	/** Waits for the game's loop to begin the given number of frames. */
+	/**
+	 * A player shot just below the sprite, where it flies through the whole of the sprite's hit
+	 * circle, however long the next frame is.
+	 */
+	static void shoot(AnimatedSprite target) {
+		ImageSprite shot = ((ImageSprite[]) get(canvas, "enemies"))[0];
+		shot.setPosition(target.posX + target.size / 2 - 3, target.posY + target.size - 1);
+		shot.looping = true;
+		int count = ((Integer) get(canvas, "enemyCount")).intValue();
+		set(canvas, "enemyCount", new Integer(Math.max(1, count)));
+	}
+
+	/**
+	 * An enemy bullet homing on the player from the player's own corner: with no way to go, it
+	 * stays there until the game sees it touch the player.
+	 */
+	static void bulletOnPlayer() {
+		AnimatedSprite player = (AnimatedSprite) get(canvas, "player");
+		ImageSprite bullet = ((ImageSprite[]) get(canvas, "enemyBullets"))[0];
+		bullet.flags = 1;
+		bullet.moving = false;
+		bullet.setPosition(player.posX, player.posY);
+		bullet.looping = true;
+		int count = ((Integer) get(canvas, "bulletCount")).intValue();
+		set(canvas, "bulletCount", new Integer(Math.max(1, count)));
+	}
+
+	/**
+	 * Waits for the game's loop to begin the given number of frames, and for the last of them to
+	 * end, so that what a test sets next is not overwritten by a frame in progress.
+	 */
 	static void frames(int count) throws InterruptedException {
 		long end = System.currentTimeMillis() + 2000 + count * 100;
 		for (int i = 0; i < count; i++) {
@@ -206,6 +245,11 @@ final class Phone {
 			while (get(canvas, "now").equals(last) && System.currentTimeMillis() < end) {
 				Thread.sleep(5);
 			}
+		}
+		Thread loop = loop();
+		while (loop != null && loop.getState() != Thread.State.TIMED_WAITING
+			&& System.currentTimeMillis() < end) {
+			Thread.sleep(1);
 		}
 	}
 

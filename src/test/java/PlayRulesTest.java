@@ -37,23 +37,6 @@ public class PlayRulesTest {
 		return (ImageSprite[]) Phone.get(canvas, "enemies");
 	}
 
-	/** A player shot on the sprite's centre. */
-	static void shoot(AnimatedSprite target) {
-		ImageSprite shot = shots()[0];
-		shot.setPosition(target.posX + target.size / 2 - 3, target.posY + target.size / 2 - 3);
-		shot.looping = true;
-		Phone.set(canvas, "enemyCount", new Integer(Math.max(1, number("enemyCount"))));
-	}
-
-	/** An enemy bullet, falling straight, on the player. */
-	static void bulletOnPlayer() {
-		ImageSprite bullet = ((ImageSprite[]) Phone.get(canvas, "enemyBullets"))[0];
-		bullet.flags = 0;
-		bullet.setPosition(player.posX + 12, player.posY + 8);
-		bullet.looping = true;
-		Phone.set(canvas, "bulletCount", new Integer(Math.max(1, number("bulletCount"))));
-	}
-
 	@Test
 	public void eachHitScoresFiveAndTheLastKills() throws Exception {
 		PlayerSprite enemy = ((PlayerSprite[]) Phone.get(canvas, "swarm"))[0];
@@ -63,7 +46,7 @@ public class PlayRulesTest {
 		enemy.setPaused(false);
 		enemy.looping = true;
 		int score = number("score");
-		shoot(enemy);
+		Phone.shoot(enemy);
 		Phone.frames(2);
 		assertEquals(score + 5, number("score"));
 		assertEquals(1, enemy.getType());
@@ -72,7 +55,7 @@ public class PlayRulesTest {
 
 		// Another member still alive keeps a new wave from taking the slot.
 		Phone.set(canvas, "swarmAliveCount", new Integer(2));
-		shoot(enemy);
+		Phone.shoot(enemy);
 		Phone.frames(2);
 		assertEquals(score + 10, number("score"));
 		assertFalse(enemy.looping);
@@ -82,13 +65,13 @@ public class PlayRulesTest {
 	@Test
 	public void enemyBulletsCostFiveHealthAndAtZeroALife() throws Exception {
 		BrainkersCanvas.health = 50;
-		bulletOnPlayer();
+		Phone.bulletOnPlayer();
 		Phone.frames(2);
 		assertEquals(45, BrainkersCanvas.health);
 
 		int lives = number("lives");
 		BrainkersCanvas.health = 5;
-		bulletOnPlayer();
+		Phone.bulletOnPlayer();
 		Phone.frames(2);
 		assertEquals(lives - 1, number("lives"));
 		assertEquals(100, BrainkersCanvas.health);
