@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -28,9 +29,19 @@ final class Phone {
 	static BrainkersCanvas canvas;
 
 	/**
+	 * The thread of the game's loop, BrainkersCanvas.run, and those of the games before: a game
+	 * that ended itself leaves its loop waiting for a repaint that no longer comes.
+	 */
+	static Thread loop;
+	static final Vector oldLoops = new Vector();
+
+	/**
 	 * Starts MainEx anew (the first time with the host), and returns its canvas once it is shown.
 	 */
 	static synchronized BrainkersCanvas restart() throws Exception {
+		if (loop != null) {
+			oldLoops.addElement(loop);
+		}
 		if (MIDletBridge.getMicroEmulator() == null) {
 			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
 				"--device", "org/microemu/device/large/device.xml", "MainEx" });
@@ -39,11 +50,8 @@ final class Phone {
 			// the host destroys the MIDlet; one that the game itself ended is not destroyed again.
 			MIDletAccess previous = null;
 			if (canvas.running) {
-				Thread loop = loop();
 				canvas.running = false;
-				if (loop != null) {
-					loop.join(10000);
-				}
+				loop.join(10000);
 				previous = MIDletBridge.getMIDletAccess();
 			}
 			Field instance = Common.class.getDeclaredField("instance");
@@ -60,17 +68,21 @@ final class Phone {
 			Thread.sleep(20);
 		}
 		canvas = (BrainkersCanvas) Display.getDisplay(midlet).getCurrent();
+		while ((loop = newLoop()) == null) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("the game did not start");
+			Thread.sleep(20);
+		}
 		waitFor(50, 10000);
 		return canvas;
 	}
 
-	/** The thread that runs the game's loop, BrainkersCanvas.run, or null. */
-	static Thread loop() {
+	/** A thread that runs the game's loop and is none of the old ones, or null. */
+	static Thread newLoop() {
 		Iterator threads = Thread.getAllStackTraces().entrySet().iterator();
 		while (threads.hasNext()) {
 			Map.Entry thread = (Map.Entry) threads.next();
 			StackTraceElement[] stack = (StackTraceElement[]) thread.getValue();
-			for (int i = 0; i < stack.length; i++) {
+			for (int i = 0; i < stack.length && !oldLoops.contains(thread.getKey()); i++) {
 				if (stack[i].getClassName().equals("BrainkersCanvas")
 					&& stack[i].getMethodName().equals("run")) {
 					return (Thread) thread.getKey();
@@ -236,7 +248,7 @@ final class Phone {
 
 	/**
 	 * Waits for the game's loop to begin the given number of frames, and for the last of them to
-	 * end, so that what a test sets next is not overwritten by a frame in progress.
+	 * end (or the next to begin), so that what a test sets next is not undone by a frame.
 	 */
 	static void frames(int count) throws InterruptedException {
 		long end = System.currentTimeMillis() + 2000 + count * 100;
@@ -246,8 +258,8 @@ final class Phone {
 				Thread.sleep(5);
 			}
 		}
-		Thread loop = loop();
-		while (loop != null && loop.getState() != Thread.State.TIMED_WAITING
+		Object last = get(canvas, "now");
+		while (loop.getState() != Thread.State.TIMED_WAITING && get(canvas, "now").equals(last)
 			&& System.currentTimeMillis() < end) {
 			Thread.sleep(1);
 		}
