@@ -30,10 +30,6 @@ public class JobsTest {
 		return (Player) Phone.get(canvas.music, "player");
 	}
 
-	static int number(String field) {
-		return ((Number) Phone.get(Phone.canvas, field)).intValue();
-	}
-
 	@Test
 	public void startAsksForSoundAndEitherAnswerOpensTheMenu() throws Exception {
 		BrainkersCanvas canvas = Phone.restart();
@@ -55,12 +51,12 @@ public class JobsTest {
 		AnimatedSprite highlight = (AnimatedSprite) Phone.get(canvas, "menu");
 		Phone.pressAction(Canvas.UP);
 		Phone.frames(2);
-		assertEquals(5, number("menuIndex"));
+		assertEquals(5, Phone.number("menuIndex"));
 		assertEquals(GameConfig.menuPositions[5][1], highlight.posY);
 		Phone.pressAction(Canvas.DOWN);
 		Phone.pressAction(Canvas.DOWN);
 		Phone.frames(2);
-		assertEquals(1, number("menuIndex"));
+		assertEquals(1, Phone.number("menuIndex"));
 		assertEquals(GameConfig.menuPositions[1][1], highlight.posY);
 
 		Phone.press(Phone.SOFT_RIGHT);
@@ -102,8 +98,8 @@ public class JobsTest {
 		}
 		Phone.waitFor(13, 1000);
 		Phone.waitFor(8, 5000);
-		assertEquals(1, number("level"));
-		assertEquals(1, number("stage"));
+		assertEquals(1, Phone.number("level"));
+		assertEquals(1, Phone.number("stage"));
 	}
 
 	@Test
@@ -111,7 +107,7 @@ public class JobsTest {
 		BrainkersCanvas canvas = Phone.newGame();
 		AnimatedSprite player = (AnimatedSprite) Phone.get(canvas, "player");
 		Phone.frames(2);
-		assertTrue(number("swarmAliveCount") > 0);
+		assertTrue(Phone.number("swarmAliveCount") > 0);
 
 		int y = player.posY;
 		canvas.keyPressed(Phone.action(Canvas.LEFT));
@@ -126,7 +122,7 @@ public class JobsTest {
 		Phone.pressAction(Canvas.FIRE);
 		Phone.frames(10);
 		assertTrue(((Boolean) Phone.get(canvas, "paused")).booleanValue());
-		assertTrue(number("enemyCount") > 0);
+		assertTrue(Phone.number("enemyCount") > 0);
 		Phone.pressAction(Canvas.FIRE);
 		Phone.frames(2);
 		assertFalse(((Boolean) Phone.get(canvas, "paused")).booleanValue());
@@ -183,8 +179,8 @@ public class JobsTest {
 
 		boss.setLife((byte) 0);
 		Phone.waitFor(14, 5000);
-		assertEquals(2, number("level"));
-		assertEquals(2, number("stage"));
+		assertEquals(2, Phone.number("level"));
+		assertEquals(2, Phone.number("stage"));
 	}
 
 	@Test
@@ -197,7 +193,7 @@ public class JobsTest {
 		Phone.waitFor(14, 1000);
 		Phone.frames(2);
 		Phone.waitForPixel(120, 160, NOTICE);
-		assertEquals(2, number("level"));
+		assertEquals(2, Phone.number("level"));
 		RecordStore rs = RecordStore.openRecordStore("brainkers", false);
 		assertEquals(5, rs.getNumRecords());
 		rs.closeRecordStore();
@@ -229,7 +225,7 @@ public class JobsTest {
 		Phone.frames(3);
 		assertTrue(((Boolean) Phone.get(canvas, "gameOver")).booleanValue());
 		Phone.waitFor(52, 12000);
-		assertEquals(9, number("nameRow"));
+		assertEquals(9, Phone.number("nameRow"));
 
 		Phone.pressAction(Canvas.UP);
 		Phone.pressAction(Canvas.LEFT);
@@ -267,7 +263,7 @@ public class JobsTest {
 		Phone.pressAction(Canvas.DOWN);
 		Phone.pressAction(Canvas.FIRE);
 		Phone.waitFor(20, 2000);
-		assertEquals(2, number("level"));
+		assertEquals(2, Phone.number("level"));
 		Phone.waitFor(11, 6000);
 		StoryCanvas story = (StoryCanvas) Phone.get(canvas, "overlay");
 		assertEquals(2, story.chapter);
@@ -279,8 +275,8 @@ public class JobsTest {
 		assertEquals(4, story.lineIndex);
 		Phone.waitForPixel(20, 164, PORTRAIT);
 		Phone.throughBriefing();
-		assertEquals(2, number("level"));
-		assertEquals(3, number("stage"));
+		assertEquals(2, Phone.number("level"));
+		assertEquals(3, Phone.number("stage"));
 	}
 
 	@Test
@@ -362,8 +358,8 @@ public class JobsTest {
 		Phone.press(Canvas.KEY_STAR);
 		Phone.waitFor(20, 2000);
 		Phone.waitFor(1, 6000);
-		assertEquals(1, number("level"));
-		assertEquals(0, number("stage"));
+		assertEquals(1, Phone.number("level"));
+		assertEquals(0, Phone.number("stage"));
 	}
 
 	@Test

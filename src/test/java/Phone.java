@@ -82,7 +82,10 @@ final class Phone {
 		while (threads.hasNext()) {
 			Map.Entry thread = (Map.Entry) threads.next();
 			StackTraceElement[] stack = (StackTraceElement[]) thread.getValue();
-			for (int i = 0; i < stack.length && !oldLoops.contains(thread.getKey()); i++) {
+			if (oldLoops.contains(thread.getKey())) {
+				continue;
+			}
+			for (int i = 0; i < stack.length; i++) {
 				if (stack[i].getClassName().equals("BrainkersCanvas")
 					&& stack[i].getMethodName().equals("run")) {
 					return (Thread) thread.getKey();
@@ -109,7 +112,12 @@ final class Phone {
 	}
 
 	static int state() {
-		return ((Number) get(canvas, "screenState")).intValue();
+		return number("screenState");
+	}
+
+	/** The value of one of the game's number fields. */
+	static int number(String field) {
+		return ((Number) get(canvas, field)).intValue();
 	}
 
 	/** Waits up to the given time for the game to show the screen state, and for its frame. */
@@ -227,8 +235,7 @@ final class Phone {
 		ImageSprite shot = ((ImageSprite[]) get(canvas, "enemies"))[0];
 		shot.setPosition(target.posX + target.size / 2 - 3, target.posY + target.size - 1);
 		shot.looping = true;
-		int count = ((Integer) get(canvas, "enemyCount")).intValue();
-		set(canvas, "enemyCount", new Integer(Math.max(1, count)));
+		set(canvas, "enemyCount", new Integer(Math.max(1, number("enemyCount"))));
 	}
 
 	/**
@@ -242,8 +249,7 @@ final class Phone {
 		bullet.moving = false;
 		bullet.setPosition(player.posX, player.posY);
 		bullet.looping = true;
-		int count = ((Integer) get(canvas, "bulletCount")).intValue();
-		set(canvas, "bulletCount", new Integer(Math.max(1, count)));
+		set(canvas, "bulletCount", new Integer(Math.max(1, number("bulletCount"))));
 	}
 
 	/**

@@ -29,10 +29,6 @@ public class PlayRulesTest {
 		BrainkersCanvas.health = 100;
 	}
 
-	static int number(String field) {
-		return ((Number) Phone.get(canvas, field)).intValue();
-	}
-
 	static ImageSprite[] shots() {
 		return (ImageSprite[]) Phone.get(canvas, "enemies");
 	}
@@ -45,10 +41,10 @@ public class PlayRulesTest {
 		enemy.setPosition(100, 100);
 		enemy.setPaused(false);
 		enemy.looping = true;
-		int score = number("score");
+		int score = Phone.number("score");
 		Phone.shoot(enemy);
 		Phone.frames(2);
-		assertEquals(score + 5, number("score"));
+		assertEquals(score + 5, Phone.number("score"));
 		assertEquals(1, enemy.getType());
 		assertTrue(enemy.looping);
 		assertFalse(shots()[0].looping);
@@ -57,7 +53,7 @@ public class PlayRulesTest {
 		Phone.set(canvas, "swarmAliveCount", new Integer(2));
 		Phone.shoot(enemy);
 		Phone.frames(2);
-		assertEquals(score + 10, number("score"));
+		assertEquals(score + 10, Phone.number("score"));
 		assertFalse(enemy.looping);
 		assertTrue(enemy.isPaused());
 	}
@@ -69,11 +65,11 @@ public class PlayRulesTest {
 		Phone.frames(2);
 		assertEquals(45, BrainkersCanvas.health);
 
-		int lives = number("lives");
+		int lives = Phone.number("lives");
 		BrainkersCanvas.health = 5;
 		Phone.bulletOnPlayer();
 		Phone.frames(2);
-		assertEquals(lives - 1, number("lives"));
+		assertEquals(lives - 1, Phone.number("lives"));
 		assertEquals(100, BrainkersCanvas.health);
 		AnimatedSprite[] icons = (AnimatedSprite[]) Phone.get(canvas, "playerIcons");
 		assertFalse(icons[lives - 1].looping);
@@ -108,7 +104,7 @@ public class PlayRulesTest {
 		pickup.setPosition(player.posX + 8, player.posY + 8);
 		pickup.looping = true;
 		Phone.frames(2);
-		assertEquals(3, number("bossPhase"));
+		assertEquals(3, Phone.number("bossPhase"));
 
 		// Pattern 3 fires a fan of five shots at once.
 		ImageSprite[] shots = shots();

@@ -44,7 +44,7 @@ public class ScoresTest {
 		Phone.jumpTo(7);
 		Phone.waitFor(52, 2000);
 		assertArrayEquals(new short[] { 200, 300, 350, 400, 500, 600, 700, 800, 900, 1000 }, table);
-		assertEquals(2, ((Number) Phone.get(canvas, "nameRow")).intValue());
+		assertEquals(2, Phone.number("nameRow"));
 		assertArrayEquals(new byte[] { 29, 29, 29 }, names[2]);
 		assertArrayEquals(new byte[] { 2, 2, 2 }, names[1]);
 
