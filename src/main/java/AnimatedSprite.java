@@ -87,9 +87,9 @@ public class AnimatedSprite {
 		this.sourceImage = BrainkersCanvas.loadImage( file );
 		this.frames = new FrameSet( this.sourceImage, this.sourceImage.getHeight(),
 		this.sourceImage.getHeight() );
-		this.anchor = 0;
+		this.anchor = anchor;
 		this.size = sourceImage.getHeight();
-		this.setPosition( 0, 0 );
+		this.setPosition( x, y );
 		this.state = 0;
 
 		this.frameHeight = this.sourceImage.getHeight();
@@ -376,7 +376,7 @@ public class AnimatedSprite {
 					break;
 				}
 
-				// Plays once: frameIndex is left at length and looping false stops further
+				// Plays once: frameIndex is left at the last frame and looping false stops further
 				// advance; both must be reset to replay.
 				case 2: {
 					int length = frames.frames.length;
@@ -389,7 +389,7 @@ public class AnimatedSprite {
 						g.drawImage( frames.getFrame( frameIndex ), posX,
 							posY, anchor );
 					if ( frameIndex >= length ) {
-						frameIndex = length;
+						frameIndex = length - 1;
 						looping = false;
 					}
 

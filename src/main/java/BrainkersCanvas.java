@@ -979,7 +979,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 			}
 			break;
 		case 4:
-			for (int i = enemyNextSlot; i < enemyCount; i++) {
+			for (int i = 0; i < enemyCount; i++) {
 
 				if (enemies[i].looping) {
 					enemies[i].moveBySpeed(0,-30,delta);
@@ -1312,7 +1312,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 	 * When health reaches 0 or below, the player loses a life and health refills to 100. For
 	 * example, a hit at 5 health uses up the life. Game over follows only when no lives remain.
 	 */
-	private void onHealthDepleted()
+	void onHealthDepleted()
 	{
 		if(health<=0)
 		{
@@ -2138,6 +2138,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				gameOver = false;
 				victory = false;
 				bossFight = false;
+				swarmAliveCount = 0;
 				background.showTitle();
 				previousState = screenState;
 				i = 0;
@@ -2161,6 +2162,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 					highScoreNames[i - 1][1] = (byte) (alphabet.length - 1);
 					highScoreNames[i - 1][2] = (byte) (alphabet.length - 1);
 					nameRow = i - 1;
+					nameCol = 0;
 					nextState = 52;
 					stateChanged = true;
 				} else {

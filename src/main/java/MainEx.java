@@ -4,11 +4,12 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * running is set before the thread starts, so the thread already sees it true; the canvas is shown
- * after the thread starts.
+ * after the thread starts. A resume calls startApp again, and the loop already runs.
  */
 public class MainEx extends MIDlet {
 
 	private BrainkersCanvas canvas;
+	private Thread runner;
 
 	public MainEx() {
 
@@ -20,8 +21,10 @@ public class MainEx extends MIDlet {
 	protected void startApp() throws MIDletStateChangeException {
 		canvas.setFullScreenMode(true);
 		canvas.running = true;
-		Thread runner = new Thread(canvas);
-		runner.start();
+		if (runner == null) {
+			runner = new Thread(canvas);
+			runner.start();
+		}
 
 		Display mydisplay = Display.getDisplay( this );
 			mydisplay.setCurrent( canvas );

@@ -70,8 +70,8 @@ public final class MidiPlayer {
             // Initialize volume on first update
             if (!volumeInitialized) {
                 int currentVolume = getVolume();
-                // Captured once, on the first update only; a volume of 100 gives step 5, which
-                // later fixes the fade interval.
+                // Captured on the first update of each fade; a volume of 100 gives step 5, which
+                // fixes the fade interval.
                 this.volumeStep = currentVolume / 20;
                 volumeInitialized = true;
             }
@@ -87,9 +87,9 @@ public final class MidiPlayer {
                 try {
                     // With volume 100 (step 5), one level is removed every 1000/5 = 200 ms of
                     // accumulated deltaTime.
-                    if (this.player.getState() == 400 && this.volumeStep != 0) {
-                        // Fade out logic
-                        if (this.elapsedTime >= (long) (1000 / this.volumeStep)) {
+                    if (this.player.getState() == 400) {
+                        // Fade out logic; a muted player (step 0) has nothing to fade
+                        if (this.volumeStep != 0 && this.elapsedTime >= (long) (1000 / this.volumeStep)) {
                             setVolume(level - 1);
                             this.elapsedTime = 0L;
                         }
@@ -101,6 +101,7 @@ public final class MidiPlayer {
                             this.player.close();
                             System.gc();
                             this.ended = true;
+                            this.volumeInitialized = false;
                         }
                     }
                 } catch (Exception ex) {
@@ -190,7 +191,7 @@ public final class MidiPlayer {
         try {
             System.gc();
             // Decodes from the cached bytes, so loadResources must have run first.
-            InputStream input = new ByteArrayInputStream(this.midiData[0]);
+            InputStream input = new ByteArrayInputStream(this.midiData[index]);
             this.player = Manager.createPlayer(input, "audio/midi");
             this.player.realize();
             this.volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
@@ -216,7 +217,7 @@ public final class MidiPlayer {
             this.player = Manager.createPlayer(input, contentType);
             this.player.realize();
             this.volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
-            // Uses the step captured by update, so it is 0 until a fade has started.
+            // Uses the step the last fade captured, the volume the music had: 0 while it is off.
             this.setVolume(this.volumeStep);
             input.close();
         } catch (Exception ex) {

@@ -348,7 +348,8 @@ public final class PlayScene extends AnimatedSprite
                             crabs[i].setState((byte)14, true);
                             if (crabTimer[i] >= 1000) //timer resets every second
                             {
-                                BrainkersCanvas.health = (short) BrainkersCanvas.health;
+                                BrainkersCanvas.health = (short) (BrainkersCanvas.health - 5);
+                                canvas.onHealthDepleted();
                                 crabTimer[i] = 0;
                             }
                             // Any horizontal move counts. Vertically, only a move to a smaller

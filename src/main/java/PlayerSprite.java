@@ -16,7 +16,10 @@ public final class PlayerSprite extends AnimatedSprite {
 
 	public PlayerSprite( FrameSet frameset, int targetX, int targetY,
 	byte type, int anchor ) {
-		super( frameset, 0, 0, 0 );
+		super( frameset, 0, 0, anchor );
+		this.type = type;
+		this.targetX = targetX;
+		this.targetY = targetY;
 		mode = 0;
 	}
 

@@ -37,12 +37,12 @@ public final class TextRenderer {
 
 		BrainkersCanvas.drawBriefing( g );
 
-	       	this.drawWrapped( g, message, left, top, right );
+	       	this.drawWrapped( g, message, left, top, right - left );
 	}
 
 
 	/**
-	 * Breaks at spaces or '~' (126); text that fits on one line is drawn without scanning.
+	 * Breaks at spaces or '~' (126); text that fits on one line breaks only at '~'.
 	 */
 	public final void  drawWrapped( Graphics g,
 		String srcString, int left, int top, int width ) {
@@ -54,7 +54,7 @@ public final class TextRenderer {
 		prevIndex = 0,
 		index;
 
-		// Characters per line, e.g. width 235 with 8-pixel glyphs gives 29.
+		// Characters per line, e.g. width 230 with 8-pixel glyphs gives 28.
 		byte charsInLine = (byte) (width / font.charWidth);
 
 		short charIdx;
@@ -79,8 +79,12 @@ public final class TextRenderer {
 					index = charIdx;
 				}
 			} else {
-				index = srcLen;
-				continueLoop = false;
+				// The rest fits, but still breaks at a '~'.
+				index = (short) srcString.indexOf( '~', prevIndex );
+				if ( index < 0 ) {
+					index = srcLen;
+					continueLoop = false;
+				}
 			}
 
 			for ( charIdx = prevIndex; charIdx < index; charIdx++ ) {

@@ -9,6 +9,7 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * One test for each of the game's jobs, through MainEx as MicroEmulator starts it, pressing the
@@ -43,6 +44,12 @@ public class JobsTest {
 		Phone.press(Canvas.KEY_POUND);
 		Phone.waitFor(1, 2000);
 		assertEquals(Player.REALIZED, music(canvas).getState());
+
+		// A resume calls startApp again: the game's loop stays the only one.
+		MIDletBridge.getMIDletAccess().startApp();
+		Phone.frames(2);
+		Phone.oldLoops.addElement(Phone.loop);
+		assertEquals(null, Phone.newLoop());
 	}
 
 	@Test
@@ -243,13 +250,39 @@ public class JobsTest {
 		assertArrayEquals(new byte[] { 0, 29, 28 }, new byte[] { Phone.record(2)[27],
 			Phone.record(2)[28], Phone.record(2)[29] });
 
+		// A second best score in the same run: its name starts again at the first letter.
+		Phone.waitFor(1, 6000);
+		Phone.set(canvas, "score", new Integer(2000));
+		Phone.jumpTo(7);
+		Phone.waitFor(52, 2000);
+		Phone.pressAction(Canvas.UP);
+		Phone.frames(2);
+		assertEquals(0, ((byte[][]) Phone.get(canvas, "highScoreNames"))[9][0]);
+		for (int i = 0; i < 4; i++) {
+			Phone.pressAction(Canvas.FIRE);
+		}
+		// The game over left a wave on the field; the next game still brings its own.
+		Phone.waitFor(1, 6000);
+		Phone.pressAction(Canvas.FIRE);
+		Phone.waitFor(11, 6000);
+		Phone.throughBriefing();
+		Phone.frames(2);
+		PlayerSprite[] swarm = (PlayerSprite[]) Phone.get(canvas, "swarm");
+		boolean wave = false;
+		for (int i = 0; i < 7; i++) {
+			wave |= swarm[i].looping;
+		}
+		assertTrue(wave);
+
 		canvas = Phone.restart();
 		Phone.frames(2);
 		short[] table = (short[]) Phone.get(canvas, "highScores");
 		byte[][] names = (byte[][]) Phone.get(canvas, "highScoreNames");
-		assertEquals(1000, table[9]);
-		assertEquals(200, table[0]);
-		assertArrayEquals(new byte[] { 0, 29, 28 }, names[9]);
+		assertEquals(2000, table[9]);
+		assertEquals(1000, table[8]);
+		assertEquals(300, table[0]);
+		assertArrayEquals(new byte[] { 0, 29, 29 }, names[9]);
+		assertArrayEquals(new byte[] { 0, 29, 28 }, names[8]);
 	}
 
 	@Test

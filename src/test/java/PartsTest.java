@@ -70,6 +70,12 @@ public class PartsTest {
 			assertEquals(0, pixel(image, 17, row * 12 + 1));
 		}
 		assertEquals(0, pixel(image, 1, 37));
+
+		// A tilde breaks text that would fit on one line.
+		g.fillRect(0, 0, 64, 48);
+		text.drawWrapped(g, "AB~C", 0, 0, 32);
+		assertEquals(0, pixel(image, 25, 1));
+		assertEquals(FONT, pixel(image, 1, 13));
 	}
 
 	@Test
@@ -103,6 +109,15 @@ public class PartsTest {
 		assertTrue(c.collidesWith(d));
 		c.setPosition(12, 12);
 		assertFalse(c.collidesWith(d));
+
+		// A hit effect plays once and may be drawn again after its last frame.
+		AnimatedSprite effect = new AnimatedSprite(new FrameSet("/big.png"), 0, 0, 0);
+		effect.setState((byte) 2, true);
+		Graphics g = Image.createImage(64, 64).getGraphics();
+		for (int i = 0; i <= effect.frames.frames.length + 1; i++) {
+			effect.draw(10, g, 200);
+		}
+		assertFalse(effect.looping);
 	}
 
 	@Test
@@ -196,6 +211,12 @@ public class PartsTest {
 		player.setPosition(crab.posX, crab.posY);
 		boss.update(40);
 		assertTrue(latched[0]);
+		// Each second on the player costs 5 health, and at 0 a life.
+		int lives = Phone.number("lives");
+		BrainkersCanvas.health = 5;
+		play(boss, 1000);
+		assertEquals(lives - 1, Phone.number("lives"));
+		assertTrue(latched[0]);
 		for (int move = 1; move < 50; move++) {
 			player.setPosition(player.posX + 1, player.posY);
 			boss.update(40);
@@ -248,5 +269,16 @@ public class PartsTest {
 		MidiPlayer silent = new MidiPlayer();
 		new FakePlayer(Player.REALIZED, 100).playIn(silent);
 		assertTrue(silent.update(1000, 40));
+
+		// A muted tune ends at once, and the next tune still fades from its own volume.
+		FakePlayer muted = new FakePlayer(Player.STARTED, 0).playIn(silent);
+		assertTrue(silent.update(1000, 40));
+		assertEquals(Player.CLOSED, muted.state);
+		new FakePlayer(Player.STARTED, 100).playIn(silent);
+		time = 0;
+		while (!silent.update(1000, 40)) {
+			time += 40;
+			assertTrue(time < 3000);
+		}
 	}
 }

@@ -120,5 +120,16 @@ public class PlayRulesTest {
 			if (shots[i].looping) fired++;
 		}
 		assertEquals(5, fired);
+
+		// Pattern 5 fires one shot at a time, and each flies up from its slot.
+		Phone.set(canvas, "bossPhase", new Byte((byte) 4));
+		Phone.set(canvas, "enemyNextSlot", new Integer(0));
+		Phone.set(canvas, "lastSpawnTime", new Long(0));
+		Phone.set(canvas, "paused", Boolean.TRUE);
+		Phone.frames(1);
+		Phone.set(canvas, "paused", Boolean.FALSE);
+		int y = shots[0].posY;
+		Phone.frames(2);
+		assertTrue(shots[0].posY < y);
 	}
 }
