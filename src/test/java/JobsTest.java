@@ -263,9 +263,7 @@ public class JobsTest {
 		}
 		// The game over left a wave on the field; the next game still brings its own.
 		Phone.waitFor(1, 6000);
-		Phone.pressAction(Canvas.FIRE);
-		Phone.waitFor(11, 6000);
-		Phone.throughBriefing();
+		Phone.startGame();
 		Phone.frames(2);
 		PlayerSprite[] swarm = (PlayerSprite[]) Phone.get(canvas, "swarm");
 		boolean wave = false;

@@ -157,6 +157,16 @@ public class PartsTest {
 		}
 	}
 
+	/** The time the music takes to fade out, in the loop's 40 ms steps. */
+	static int fade(MidiPlayer music) {
+		int time = 0;
+		while (!music.update(1000, 40)) {
+			time += 40;
+			assertTrue(time < 3000);
+		}
+		return time;
+	}
+
 	static int distance(AnimatedSprite a, AnimatedSprite b) {
 		return Math.abs(a.posX - b.posX) + Math.abs(a.posY - b.posY);
 	}
@@ -257,12 +267,7 @@ public class PartsTest {
 	public void musicFadesOutALevelEachFifthOfASecondThenCloses() {
 		MidiPlayer music = new MidiPlayer();
 		FakePlayer title = new FakePlayer(Player.STARTED, 100).playIn(music);
-		int time = 0;
-		while (!music.update(1000, 40)) {
-			time += 40;
-			assertTrue(time < 3000);
-		}
-		assertEquals(1000, time);
+		assertEquals(1000, fade(music));
 		assertEquals("[80, 60, 40, 20, 0]", title.levels.toString());
 		assertEquals(Player.CLOSED, title.state);
 
@@ -275,10 +280,6 @@ public class PartsTest {
 		assertTrue(silent.update(1000, 40));
 		assertEquals(Player.CLOSED, muted.state);
 		new FakePlayer(Player.STARTED, 100).playIn(silent);
-		time = 0;
-		while (!silent.update(1000, 40)) {
-			time += 40;
-			assertTrue(time < 3000);
-		}
+		fade(silent);
 	}
 }

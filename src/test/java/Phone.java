@@ -191,10 +191,15 @@ final class Phone {
 	/** From a new start through the loading screen, the briefing and the ready screen to play. */
 	static BrainkersCanvas newGame() throws Exception {
 		toMenu();
+		startGame();
+		return canvas;
+	}
+
+	/** From the main menu, new game: through the loading screen and the briefing to play. */
+	static void startGame() throws InterruptedException {
 		pressAction(Canvas.FIRE);
 		waitFor(11, 6000);
 		throughBriefing();
-		return canvas;
 	}
 
 	/** Fire through the rest of the briefing, then the ready screen, to play. */
