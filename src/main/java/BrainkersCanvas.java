@@ -13,7 +13,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 	private int screenHeight;
 	private int frameCount;
 	private long fpsTimerStart;
-	private boolean paused;
+	private boolean autoFire;
 	private long now;
 	private long lastTime;
 	private long delta;
@@ -25,7 +25,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 	private boolean rightHeld;
 	private boolean upLatched;
 	private boolean downLatched;
-	private boolean fireHeld;
+	private boolean fireLatched;
 	private boolean leftLatched;
 	private boolean rightLatched;
 	private boolean softLeftLatched;
@@ -34,7 +34,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 	private boolean poundLatched;
 	private boolean prevUpLatched;
 	private boolean prevDownLatched;
-	private boolean prevFireHeld;
+	private boolean prevFireLatched;
 	private boolean prevLeftLatched;
 	private boolean prevRightLatched;
 	private boolean prevSoftLeftLatched;
@@ -42,12 +42,12 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 	private boolean prevStarLatched;
 	private boolean prevPoundLatched;
 	private ElapsedTimer timer;
-	private int enemyNextSlot;
-	private int enemyCount;
+	private int playerShotNextSlot;
+	private int playerShotCount;
 	private int bulletNextSlot;
 	private int bulletCount;
 	private ByteData pattern;
-	private long lastSpawnTime;
+	private long lastShotTime;
 	private long[] shotTimers;
 	private long playTime;
 	private int swarmNextSlot;
@@ -55,7 +55,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 	private int swarmAliveCount;
 	private boolean needSwarm;
 	private int spawnCounter;
-	private int swarmRow;
+	private int spreadIndex;
 	private PlayScene boss;
 	MidiPlayer music;
 	private TiledSprite background;
@@ -122,22 +122,22 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 	private Image healthImage;
 	private FrameSet scoreFont;
 	private Image scoresBackground;
-	private AnimatedSprite bonus;
+	private AnimatedSprite healthDrop;
 	private AnimatedSprite healthBar;
 	private AnimatedSprite healthFrame;
-	private ImageSprite[] enemies;
+	private ImageSprite[] playerShots;
 	private ImageSprite[] enemyBullets;
-	private ImageSprite[] playerBullets;
-	private int playerBulletIndex;
-	private int playerBulletCount;
+	private ImageSprite[] weaponPickups;
+	private int pickupNextSlot;
+	private int pickupCount;
 	private byte weaponType;
-	private byte bossPhase;
+	private byte shotPattern;
 	private AnimatedSprite player;
 	private Image nextImage;
 	private Image bulletImage;
 	private Image playerBulletImage;
-	private boolean bonusSpawned;
-	private long bonusTimer;
+	private boolean healthDropSpawned;
+	private long healthDropTimer;
 	private short[] highScores;
 	private byte[][] highScoreNames;
 	private AnimatedSprite soundHint;
@@ -146,7 +146,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 	private Image noImage;
 	private FrameSet[] enemySprites;
 	private Image[] enemySheets;
-	private byte[] enemySpeeds;
+	private byte[] enemyAnimations;
 	private byte previousLives;
 	private Image tempPlayerImage;
 	private int menuCount;
@@ -163,18 +163,18 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		new RandomUtil();
 		frameCount = 0;
 		fpsTimerStart = 0;
-		paused = false;
+		autoFire = false;
 		now = 0;
 		lastTime = 0;
 		delta = 0;
 		frameDelta = 0;
 		stateChanged = false;
-		enemyNextSlot = 0;
-		enemyCount = 0;
+		playerShotNextSlot = 0;
+		playerShotCount = 0;
 		bulletNextSlot = 0;
 		bulletCount = 0;
 		pattern = new ByteData();
-		lastSpawnTime = 0;
+		lastShotTime = 0;
 		shotTimers = new long[30];
 		playTime = 0;
 		swarmNextSlot = 0;
@@ -193,12 +193,12 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		stateTimer = 0;
 		stateInit = false;
 		menuActive = false;
-		playerBulletIndex = 0;
-		playerBulletCount = 0;
+		pickupNextSlot = 0;
+		pickupCount = 0;
 		weaponType = 0;
-		bossPhase = 0;
-		bonusSpawned = false;
-		bonusTimer = 0;
+		shotPattern = 0;
+		healthDropSpawned = false;
+		healthDropTimer = 0;
 		score = 0;
 		nameRow = 0;
 		nameCol = 0;
@@ -214,7 +214,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		background = new TiledSprite();							
 		level = 1;									
 		menuCount = 0;
-		swarmRow = 0;
+		spreadIndex = 0;
 		midiFiles=new String[]{"/l1.mid", "/l2.mid","/l1.mid","/l1.mid","/l1.mid"};	
 		musicStarted = false;
 		musicIdle = true;
@@ -291,21 +291,21 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				boss.bossB.draw(10,g,delta);
 		}
 		
-		// <= is used because playerBulletCount is at most 1 and the pool holds two slots.
-		for(i=0;i<=playerBulletCount;i++)
+		// <= is used because pickupCount is at most 1 and the pool holds two slots.
+		for(i=0;i<=pickupCount;i++)
 		{
-			if (playerBullets[i].looping) {
-				playerBullets[i].draw(10,g,delta);
+			if (weaponPickups[i].looping) {
+				weaponPickups[i].draw(10,g,delta);
 			}
 		}
 
-		if (bonus.looping) {
-			bonus.draw(10,g,delta);
+		if (healthDrop.looping) {
+			healthDrop.draw(10,g,delta);
 		}
 
-		for (i = 0; i < enemyCount; i++) {
-			if (enemies[i].looping) {
-				enemies[i].draw(10,g,delta);
+		for (i = 0; i < playerShotCount; i++) {
+			if (playerShots[i].looping) {
+				playerShots[i].draw(10,g,delta);
 			}
 		}
 		
@@ -399,12 +399,12 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		}
 		// Fire toggles auto-fire on and off. On switching on, the spawn clock restarts, so the
 		// first shot waits one full interval.
-		if (fireHeld) {
-			if (!paused) {
-				paused = true;
-				lastSpawnTime = timer.elapsed();
+		if (fireLatched) {
+			if (!autoFire) {
+				autoFire = true;
+				lastShotTime = timer.elapsed();
 			} else {
-				paused = false;
+				autoFire = false;
 			}
 		}
 		// The diagonals are checked last so they override the single-direction values set above.
@@ -464,229 +464,229 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 			player.moveBySpeed(14, 14, delta);
 			player.setState((byte) 11, false);
 		}
-		// While paused is true, fire is active. bossPhase picks the shot pattern, set from the
+		// While autoFire is on, shots are fired. shotPattern picks their pattern, set from the
 		// last pickup collected (0 to 4), and each pattern has its own interval in ms.
-		if (paused) {
-			switch (bossPhase) {
+		if (autoFire) {
+			switch (shotPattern) {
 			case 0:
-				if (timer.elapsed() - lastSpawnTime >= 300) {
-						enemies[enemyNextSlot].setPosition(player.posX
+				if (timer.elapsed() - lastShotTime >= 300) {
+						playerShots[playerShotNextSlot].setPosition(player.posX
 								+ (player.size >> 1)
-								- (enemies[enemyNextSlot].size >> 1),
+								- (playerShots[playerShotNextSlot].size >> 1),
 								player.posY);
 
-						enemies[enemyNextSlot].flags=0;
-						enemies[enemyNextSlot].moveTo(player.posX+(player.size >> 1), player.posY-100,30, delta);
-						enemies[enemyNextSlot].looping = true;
+						playerShots[playerShotNextSlot].flags=0;
+						playerShots[playerShotNextSlot].moveTo(player.posX+(player.size >> 1), player.posY-100,30, delta);
+						playerShots[playerShotNextSlot].looping = true;
 						// Shots use a ring of ten slots. Once the ring is full the oldest shot is
-						// reused, and enemyCount stays at 10 so every slot is updated and drawn.
-						enemyNextSlot++;
-						if (enemyNextSlot == 10) {
-							enemyNextSlot = 0;
+						// reused, and playerShotCount stays at 10 so every slot is updated and drawn.
+						playerShotNextSlot++;
+						if (playerShotNextSlot == 10) {
+							playerShotNextSlot = 0;
 						}
-						if (enemyCount < 10) {
-							enemyCount++;
+						if (playerShotCount < 10) {
+							playerShotCount++;
 						} else {
-							enemyCount = 10;
+							playerShotCount = 10;
 						}
-					lastSpawnTime = timer.elapsed();
+					lastShotTime = timer.elapsed();
 				}
 				break;
 			case 1:
-				if (timer.elapsed() - lastSpawnTime >= 600)
+				if (timer.elapsed() - lastShotTime >= 600)
 					{
-						enemies[enemyNextSlot].setPosition(player.posX+player.size/6,
+						playerShots[playerShotNextSlot].setPosition(player.posX+player.size/6,
 								player.posY);
 
-						enemies[enemyNextSlot].flags=0;
-						enemies[enemyNextSlot].moveTo(player.posX+(player.size >> 1), player.posY-100,30, delta);
+						playerShots[playerShotNextSlot].flags=0;
+						playerShots[playerShotNextSlot].moveTo(player.posX+(player.size >> 1), player.posY-100,30, delta);
 						
-						enemies[enemyNextSlot].looping = true;
-						enemyNextSlot++;
-						if (enemyNextSlot == 10) {
-							enemyNextSlot = 0;
+						playerShots[playerShotNextSlot].looping = true;
+						playerShotNextSlot++;
+						if (playerShotNextSlot == 10) {
+							playerShotNextSlot = 0;
 						}
-						if (enemyCount < 10) {
-							enemyCount++;
+						if (playerShotCount < 10) {
+							playerShotCount++;
 						} else {
-							enemyCount = 10;
+							playerShotCount = 10;
 						}
-						enemies[enemyNextSlot].setPosition(player.posX+player.size-2*player.size/7,
+						playerShots[playerShotNextSlot].setPosition(player.posX+player.size-2*player.size/7,
 								player.posY);
 
-						enemies[enemyNextSlot].flags=0;
-						enemies[enemyNextSlot].moveTo(player.posX+(player.size >> 1), player.posY-100,30, delta);
+						playerShots[playerShotNextSlot].flags=0;
+						playerShots[playerShotNextSlot].moveTo(player.posX+(player.size >> 1), player.posY-100,30, delta);
 						
-						enemies[enemyNextSlot].looping = true;
-						enemyNextSlot++;
-						if (enemyNextSlot == 10) {
-							enemyNextSlot = 0;
+						playerShots[playerShotNextSlot].looping = true;
+						playerShotNextSlot++;
+						if (playerShotNextSlot == 10) {
+							playerShotNextSlot = 0;
 						}
-						if (enemyCount < 10) {
-							enemyCount++;
+						if (playerShotCount < 10) {
+							playerShotCount++;
 						} else {
-							enemyCount = 10;
+							playerShotCount = 10;
 						}
 
-					lastSpawnTime = timer.elapsed();
+					lastShotTime = timer.elapsed();
 				}
 				break;
 			case 2:
-				if (timer.elapsed() - lastSpawnTime >= 200) {
+				if (timer.elapsed() - lastShotTime >= 200) {
 
-					// swarmRow cycles 0, 1, 2, aiming the shots at x offsets of -58, 0 and +58
+					// spreadIndex cycles 0, 1, 2, aiming the shots at x offsets of -58, 0 and +58
 					// from the player's centre.
-					if(swarmRow>2)
-						swarmRow=0;
+					if(spreadIndex>2)
+						spreadIndex=0;
 					
-					enemies[enemyNextSlot].setPosition(player.posX
+					playerShots[playerShotNextSlot].setPosition(player.posX
 							+ (player.size >> 1),
 							player.posY);
-					enemies[enemyNextSlot].moving = false;
-					switch(swarmRow)
+					playerShots[playerShotNextSlot].moving = false;
+					switch(spreadIndex)
 					{
 					case 0:
-						enemies[enemyNextSlot].moveTo((player.posX
+						playerShots[playerShotNextSlot].moveTo((player.posX
 								+ (player.size >> 1))-58, player.posY-100,30, delta);
 						break;
 					case 1:
-						enemies[enemyNextSlot].moveTo((player.posX
+						playerShots[playerShotNextSlot].moveTo((player.posX
 								+ (player.size >> 1)), player.posY-100,30, delta);
 						break;
 					case 2:
-						enemies[enemyNextSlot].moveTo((player.posX
+						playerShots[playerShotNextSlot].moveTo((player.posX
 								+ (player.size >> 1))+58, player.posY-100,30, delta);
 						break;
 					}
-					swarmRow++;
-					enemies[enemyNextSlot].flags=0;
-					enemies[enemyNextSlot].looping = true;
-					enemyNextSlot++;
-					if (enemyNextSlot == 10) {
-						enemyNextSlot = 0;
+					spreadIndex++;
+					playerShots[playerShotNextSlot].flags=0;
+					playerShots[playerShotNextSlot].looping = true;
+					playerShotNextSlot++;
+					if (playerShotNextSlot == 10) {
+						playerShotNextSlot = 0;
 					}
-					if (enemyCount < 10) {
-						enemyCount++;
+					if (playerShotCount < 10) {
+						playerShotCount++;
 					} else {
-						enemyCount = 10;
+						playerShotCount = 10;
 					}
 
-					lastSpawnTime = timer.elapsed();
+					lastShotTime = timer.elapsed();
 				}
 				break;
 			case 3:
 				// This pattern fires a fan of five shots, aimed at offsets of -70, -35, 0, +35 and
 				// +70.
-				if (timer.elapsed() - lastSpawnTime >= 1500) {
-						enemies[enemyNextSlot].setPosition(player.posX
+				if (timer.elapsed() - lastShotTime >= 1500) {
+						playerShots[playerShotNextSlot].setPosition(player.posX
 								+ (player.size >> 1),
 								player.posY);
-						enemies[enemyNextSlot].flags=0;
-						enemies[enemyNextSlot].moving = false;
-						enemies[enemyNextSlot].moveTo((player.posX
+						playerShots[playerShotNextSlot].flags=0;
+						playerShots[playerShotNextSlot].moving = false;
+						playerShots[playerShotNextSlot].moveTo((player.posX
 								+ (player.size >> 1))-70, player.posY-100,30, delta);
-						enemies[enemyNextSlot].looping = true;
-						enemyNextSlot++;
-						if (enemyNextSlot == 10) {
-							enemyNextSlot = 0;
+						playerShots[playerShotNextSlot].looping = true;
+						playerShotNextSlot++;
+						if (playerShotNextSlot == 10) {
+							playerShotNextSlot = 0;
 						}
-						if (enemyCount < 10) {
-							enemyCount++;
+						if (playerShotCount < 10) {
+							playerShotCount++;
 						} else {
-							enemyCount = 10;
+							playerShotCount = 10;
 						}
-						enemies[enemyNextSlot].setPosition(player.posX
+						playerShots[playerShotNextSlot].setPosition(player.posX
 								+ (player.size >> 1),
 								player.posY);
-						enemies[enemyNextSlot].flags=0;
-						enemies[enemyNextSlot].moving = false;
-						enemies[enemyNextSlot].moveTo((player.posX
+						playerShots[playerShotNextSlot].flags=0;
+						playerShots[playerShotNextSlot].moving = false;
+						playerShots[playerShotNextSlot].moveTo((player.posX
 								+ (player.size >> 1))-35, player.posY-100,30, delta);
-						enemies[enemyNextSlot].looping = true;
-						enemyNextSlot++;
-						if (enemyNextSlot == 10) {
-							enemyNextSlot = 0;
+						playerShots[playerShotNextSlot].looping = true;
+						playerShotNextSlot++;
+						if (playerShotNextSlot == 10) {
+							playerShotNextSlot = 0;
 						}
-						if (enemyCount < 10) {
-							enemyCount++;
+						if (playerShotCount < 10) {
+							playerShotCount++;
 						} else {
-							enemyCount = 10;
+							playerShotCount = 10;
 						}
-						enemies[enemyNextSlot].setPosition(player.posX
+						playerShots[playerShotNextSlot].setPosition(player.posX
 								+ (player.size >> 1),
 								player.posY);
-						enemies[enemyNextSlot].flags=0;
-						enemies[enemyNextSlot].moving = false;
-						enemies[enemyNextSlot].moveTo((player.posX
+						playerShots[playerShotNextSlot].flags=0;
+						playerShots[playerShotNextSlot].moving = false;
+						playerShots[playerShotNextSlot].moveTo((player.posX
 								+ (player.size >> 1)), player.posY-100,30, delta);
-						enemies[enemyNextSlot].looping = true;
-						enemyNextSlot++;
-						if (enemyNextSlot == 10) {
-							enemyNextSlot = 0;
+						playerShots[playerShotNextSlot].looping = true;
+						playerShotNextSlot++;
+						if (playerShotNextSlot == 10) {
+							playerShotNextSlot = 0;
 						}
-						if (enemyCount < 10) {
-							enemyCount++;
+						if (playerShotCount < 10) {
+							playerShotCount++;
 						} else {
-							enemyCount = 10;
+							playerShotCount = 10;
 						}
-						enemies[enemyNextSlot].setPosition(player.posX
+						playerShots[playerShotNextSlot].setPosition(player.posX
 								+ (player.size >> 1),
 								player.posY);
-						enemies[enemyNextSlot].flags=0;
-						enemies[enemyNextSlot].moving = false;
-						enemies[enemyNextSlot].moveTo((player.posX
+						playerShots[playerShotNextSlot].flags=0;
+						playerShots[playerShotNextSlot].moving = false;
+						playerShots[playerShotNextSlot].moveTo((player.posX
 								+ (player.size >> 1))+35, player.posY-100,30, delta);
-						enemies[enemyNextSlot].looping = true;
-						enemyNextSlot++;
-						if (enemyNextSlot == 10) {
-							enemyNextSlot = 0;
+						playerShots[playerShotNextSlot].looping = true;
+						playerShotNextSlot++;
+						if (playerShotNextSlot == 10) {
+							playerShotNextSlot = 0;
 						}
-						if (enemyCount < 10) {
-							enemyCount++;
+						if (playerShotCount < 10) {
+							playerShotCount++;
 						} else {
-							enemyCount = 10;
+							playerShotCount = 10;
 						}
-						enemies[enemyNextSlot].setPosition(player.posX
+						playerShots[playerShotNextSlot].setPosition(player.posX
 								+ (player.size >> 1),
 								player.posY);
-						enemies[enemyNextSlot].flags=0;
-						enemies[enemyNextSlot].moving = false;
-						enemies[enemyNextSlot].moveTo((player.posX
+						playerShots[playerShotNextSlot].flags=0;
+						playerShots[playerShotNextSlot].moving = false;
+						playerShots[playerShotNextSlot].moveTo((player.posX
 								+ (player.size >> 1))+70, player.posY-100,30, delta);
-						enemies[enemyNextSlot].looping = true;
-						enemyNextSlot++;
-						if (enemyNextSlot == 10) {
-							enemyNextSlot = 0;
+						playerShots[playerShotNextSlot].looping = true;
+						playerShotNextSlot++;
+						if (playerShotNextSlot == 10) {
+							playerShotNextSlot = 0;
 						}
-						if (enemyCount < 10) {
-							enemyCount++;
+						if (playerShotCount < 10) {
+							playerShotCount++;
 						} else {
-							enemyCount = 10;
+							playerShotCount = 10;
 						}
 
-					lastSpawnTime = timer.elapsed();
+					lastShotTime = timer.elapsed();
 				}
 				break;
 			case 4:
-				if (timer.elapsed() - lastSpawnTime >= 300) {
-						enemies[enemyNextSlot].setPosition(player.posX
+				if (timer.elapsed() - lastShotTime >= 300) {
+						playerShots[playerShotNextSlot].setPosition(player.posX
 								+ (player.size >> 1)
-								- ( enemies[enemyNextSlot].size >> 1),
+								- ( playerShots[playerShotNextSlot].size >> 1),
 								player.posY);
-						enemies[enemyNextSlot].flags=0;
-						enemies[enemyNextSlot].moveTo(player.posX+(player.size >> 1), player.posY-100,30, delta);
-						enemies[enemyNextSlot].looping = true;
-						enemyNextSlot++;
-						if (enemyNextSlot == 10) {
-							enemyNextSlot = 0;
+						playerShots[playerShotNextSlot].flags=0;
+						playerShots[playerShotNextSlot].moveTo(player.posX+(player.size >> 1), player.posY-100,30, delta);
+						playerShots[playerShotNextSlot].looping = true;
+						playerShotNextSlot++;
+						if (playerShotNextSlot == 10) {
+							playerShotNextSlot = 0;
 						}
-						if (enemyCount < 10) {
-							enemyCount++;
+						if (playerShotCount < 10) {
+							playerShotCount++;
 						} else {
-							enemyCount = 10;
+							playerShotCount = 10;
 						}
 
-					lastSpawnTime = timer.elapsed();
+					lastShotTime = timer.elapsed();
 				}
 				break;
 			}
@@ -805,7 +805,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 							swarm[swarmNextSlot].moving = false;
 							swarm[swarmNextSlot].looping = true;
 							swarm[swarmNextSlot].setTarget(player);
-							swarm[swarmNextSlot].setState(enemySpeeds[enemyType], true);
+							swarm[swarmNextSlot].setState(enemyAnimations[enemyType], true);
 							swarmNextSlot++;
 							swarmCount++;
 							swarmAliveCount++;
@@ -941,51 +941,51 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 						}
 			}
 			
-		switch (bossPhase) {																//enemy update
+		switch (shotPattern) {																//player shot update
 		case 0:
-			for (int i = 0; i < enemyCount; i++) {
+			for (int i = 0; i < playerShotCount; i++) {
 
-				if (enemies[i].looping) {
-					enemies[i].moveBySpeed(0,-30,delta);
+				if (playerShots[i].looping) {
+					playerShots[i].moveBySpeed(0,-30,delta);
 				}
-				if (enemies[i].looping & enemies[i].posY <= 0) {
-					enemies[i].looping = false;
+				if (playerShots[i].looping & playerShots[i].posY <= 0) {
+					playerShots[i].looping = false;
 				}
 
 			}
 			break;
 		case 1:
-			for (int i = 0; i < enemyCount; i++) {
+			for (int i = 0; i < playerShotCount; i++) {
 
-				if (enemies[i].looping) {
-					enemies[i].moveBySpeed(0,-40,delta);
+				if (playerShots[i].looping) {
+					playerShots[i].moveBySpeed(0,-40,delta);
 				}
-				if (enemies[i].looping & enemies[i].posY <= 0) {
-					enemies[i].looping = false;
+				if (playerShots[i].looping & playerShots[i].posY <= 0) {
+					playerShots[i].looping = false;
 				}
 
 			}
 			break;
 		case 2:
 		case 3:
-			for (int i = 0; i < enemyCount; i++) {
+			for (int i = 0; i < playerShotCount; i++) {
 
-				if (enemies[i].looping) {
-					enemies[i].moveTo(0, 0,30,delta);
+				if (playerShots[i].looping) {
+					playerShots[i].moveTo(0, 0,30,delta);
 				}
-				if (enemies[i].looping & enemies[i].posY <= 0) {
-					enemies[i].looping = false;
+				if (playerShots[i].looping & playerShots[i].posY <= 0) {
+					playerShots[i].looping = false;
 				}
 			}
 			break;
 		case 4:
-			for (int i = 0; i < enemyCount; i++) {
+			for (int i = 0; i < playerShotCount; i++) {
 
-				if (enemies[i].looping) {
-					enemies[i].moveBySpeed(0,-30,delta);
+				if (playerShots[i].looping) {
+					playerShots[i].moveBySpeed(0,-30,delta);
 				}
-				if (enemies[i].looping & enemies[i].posY <= 0) {
-					enemies[i].looping = false;
+				if (playerShots[i].looping & playerShots[i].posY <= 0) {
+					playerShots[i].looping = false;
 				}
 			}
 			break;
@@ -1004,15 +1004,15 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 						{
 							// Player shots hit swarm members here. Each hit is worth 5 points and
 							// takes one point off the member's type.
-							for(int j=0;j<enemyCount;j++)
+							for(int j=0;j<playerShotCount;j++)
 							{
-								if(enemies[j].looping)
+								if(playerShots[j].looping)
 								{
-									if(swarm[i].collidesWith(enemies[j]))
+									if(swarm[i].collidesWith(playerShots[j]))
 									{
-											enemies[j].looping=false;
+											playerShots[j].looping=false;
 											swarm[i].setType((byte) (swarm[i].getType()-1));
-											addExplosion(enemies[j].posX, enemies[j].posY);
+											addExplosion(playerShots[j].posX, playerShots[j].posY);
 											score+=5;
 									}
 								}
@@ -1026,7 +1026,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 								swarmAliveCount--;
 								
 								// Roughly one kill in ten drops a weapon pickup. The pickup pool
-								// has two slots, and playerBulletCount is capped at 1 so the <=
+								// has two slots, and pickupCount is capped at 1 so the <=
 								// loops cover both slots.
 								int powerrand=RandomUtil.randomInRange(0, 9);
 								if(powerrand==1)
@@ -1034,17 +1034,17 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 									int x = swarm[i].posX;
 									int y = swarm[i].posY;
 										weaponType=(byte)RandomUtil.randomInRange(0, 4);
-										playerBullets[playerBulletIndex].setPosition(x, y);
-										playerBullets[playerBulletIndex].looping=true;
-										playerBullets[playerBulletIndex].flags = weaponType;
-										playerBullets[playerBulletIndex].frames=weaponSprites[weaponType];
-										playerBulletIndex++;
-										playerBulletCount++;
-										if (playerBulletIndex > 1) {
-											playerBulletIndex = 0;
+										weaponPickups[pickupNextSlot].setPosition(x, y);
+										weaponPickups[pickupNextSlot].looping=true;
+										weaponPickups[pickupNextSlot].flags = weaponType;
+										weaponPickups[pickupNextSlot].frames=weaponSprites[weaponType];
+										pickupNextSlot++;
+										pickupCount++;
+										if (pickupNextSlot > 1) {
+											pickupNextSlot = 0;
 										}
-										if (playerBulletCount > 1) {
-											playerBulletCount = 1;
+										if (pickupCount > 1) {
+											pickupCount = 1;
 										}
 								}
 							}
@@ -1054,18 +1054,18 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 			}
 			else
 			{
-				for(int i=0;i<enemyCount;i++)
+				for(int i=0;i<playerShotCount;i++)
 				{
-					if(enemies[i].looping)
+					if(playerShots[i].looping)
 					{
-						if(boss.collidesWith(enemies[i]))
+						if(boss.collidesWith(playerShots[i]))
 						{
-							enemies[i].looping=false;
+							playerShots[i].looping=false;
 							// The boss loses life only while boss.ready is false. Shots that hit
 							// it are used up either way.
 							if(!boss.ready)
 								boss.setLife((byte)(boss.getLife()-1));
-							addExplosion(enemies[i].posX, enemies[i].posY);
+							addExplosion(playerShots[i].posX, playerShots[i].posY);
 						}
 					}
 				}
@@ -1224,51 +1224,51 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		
 		// A health drop spawns once health falls to 20 or below. It cannot spawn again until it is
 		// caught or 10 s have passed since it spawned.
-		if(health<=20&&!bonusSpawned)
+		if(health<=20&&!healthDropSpawned)
 		{
-			bonusSpawned=true;
-			bonus.setPosition(RandomUtil.randomInRange(0, screenWidth-bonus.size), -53);
-			bonus.looping=true;
-			bonusTimer=0;
+			healthDropSpawned=true;
+			healthDrop.setPosition(RandomUtil.randomInRange(0, screenWidth-healthDrop.size), -53);
+			healthDrop.looping=true;
+			healthDropTimer=0;
 		}
-		bonusTimer+=delta;
+		healthDropTimer+=delta;
 		
-		if (bonus.looping) {
-			bonus.moveBySpeed(0, 17, delta);
-			if(bonus.collidesWith(player))
+		if (healthDrop.looping) {
+			healthDrop.moveBySpeed(0, 17, delta);
+			if(healthDrop.collidesWith(player))
 			{
-				bonus.looping=false;
+				healthDrop.looping=false;
 				// A drop restores 50 health, capped at 100.
 				health+=50;	
-				bonusSpawned=false;
+				healthDropSpawned=false;
 				
 				if(health>100)
 					health=100;
 			}
-			if (bonus.posY > screenHeight) {
-				bonus.looping = false;
+			if (healthDrop.posY > screenHeight) {
+				healthDrop.looping = false;
 			}
 		}
 		
-		if(bonusTimer>10000)
+		if(healthDropTimer>10000)
 		{
-			bonusSpawned=false;
+			healthDropSpawned=false;
 		}
 		
-		// Pickups fall slowly. Catching one sets bossPhase, which selects the player's shot
+		// Pickups fall slowly. Catching one sets shotPattern, which selects the player's shot
 		// pattern in updatePlayer.
-		for (int i = 0; i <= playerBulletCount; i++) {
-			if (playerBullets[i].looping) {
-				playerBullets[i].moveBySpeed(0,10, delta);
-				if(playerBullets[i].collidesWith(player))
+		for (int i = 0; i <= pickupCount; i++) {
+			if (weaponPickups[i].looping) {
+				weaponPickups[i].moveBySpeed(0,10, delta);
+				if(weaponPickups[i].collidesWith(player))
 				{
-					playerBullets[i].looping=false;
-					bossPhase=playerBullets[i].flags;
+					weaponPickups[i].looping=false;
+					shotPattern=weaponPickups[i].flags;
 				}
 			}
-			if (playerBullets[i].posX > screenWidth || playerBullets[i].posX < 0
-					|| playerBullets[i].posY > screenHeight) {
-				playerBullets[i].looping = false;
+			if (weaponPickups[i].posX > screenWidth || weaponPickups[i].posX < 0
+					|| weaponPickups[i].posY > screenHeight) {
+				weaponPickups[i].looping = false;
 			}
 		}
 		
@@ -1304,7 +1304,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		swarm=null;
 		enemySheets=null;
 		enemySprites=null;
-		enemySpeeds=null;
+		enemyAnimations=null;
 		System.gc();
 	}
 	
@@ -1488,7 +1488,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 			menuSelected[menuIndex] = false;
 			menuIndex--;
 		}
-		if (fireHeld) {
+		if (fireLatched) {
 			switch (menuIndex) {
 			case 0:
 			{
@@ -1598,8 +1598,8 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 			upLatched = false;
 		if (prevDownLatched)
 			downLatched = false;
-		if (prevFireHeld)
-			fireHeld = false;
+		if (prevFireLatched)
+			fireLatched = false;
 		if (prevPoundLatched)
 			poundLatched = false;
 		if (prevStarLatched)
@@ -1668,7 +1668,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		}
 		// Fire sets only one flag, which serves as a latch cleared each frame.
 		case FIRE: {
-			fireHeld = true;
+			fireLatched = true;
 			break;
 		}
 		}
@@ -1784,14 +1784,14 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 					bossDefeated = false;
 					bossFight = false;
 					bossDone = false;
-					paused = false;
-					bossPhase = 0;
+					autoFire = false;
+					shotPattern = 0;
 					bossPhasesDone = false;
 					phaseStep = 0;
 					phaseCount = 0;
 					phaseTimer = 0;
-					enemyNextSlot = 0;
-					enemyCount = 0;
+					playerShotNextSlot = 0;
+					playerShotCount = 0;
 					bulletNextSlot = 0;
 					bulletCount = 0;
 					swarmAliveCount = 0;
@@ -1877,11 +1877,11 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		System.gc();
 
 
-		playerBullets = null;
+		weaponPickups = null;
 		System.gc();
 		enemyBullets = null;
 		System.gc();
-		enemies = null;
+		playerShots = null;
 		weaponSprites = null;
 		System.gc();
 		healthImage = null;
@@ -1903,10 +1903,10 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		System.gc();
 		System.gc();
 
-		playerBullets = null;
+		weaponPickups = null;
 		weaponSprites = null;
 		System.gc();
-		bonus = null;
+		healthDrop = null;
 		healthFrame = null;
 		healthBar = null;
 		healthImage = null;
@@ -2082,7 +2082,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 			prevRightLatched = rightLatched;
 			prevUpLatched = upLatched;
 			prevDownLatched = downLatched;
-			prevFireHeld = fireHeld;
+			prevFireLatched = fireLatched;
 			prevPoundLatched = poundLatched;
 			prevStarLatched = starLatched;
 			prevSoftLeftLatched = softLeftLatched;
@@ -2261,7 +2261,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 					clearBoss();
 				}
 
-				if (poundLatched || softRightLatched || fireHeld) {
+				if (poundLatched || softRightLatched || fireLatched) {
 					overlay.advance();
 				}
 
@@ -2414,8 +2414,8 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				
 				// The boss is handed the player's shot pool and count every frame, because both
 				// change as shots spawn.
-				this.boss.bullets = enemies;
-				this.boss.bulletCount = enemyCount;
+				this.boss.playerShots = playerShots;
+				this.boss.playerShotCount = playerShotCount;
 				this.boss.player = this.player;
 				decodeInput();
 				updatePlayer(delta);
@@ -2463,17 +2463,17 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 
 				if (stateTimer >= 3000) {
 					byte currLevel = level;
-					// The pools are sized larger than the number of sprites created: 10 enemies,
+					// The pools are sized larger than the number of sprites created: 10 player shots,
 					// 15 enemy bullets, 7 swarm sprites, 10 explosions and 5 hit effects are
 					// filled. Every ring index and count elsewhere wraps or saturates at those
 					// filled sizes.
-					enemies = new ImageSprite[11];
+					playerShots = new ImageSprite[11];
 					swarm = new PlayerSprite[10];
 					explosions = new AnimatedSprite[10];
 					hitEffects = new AnimatedSprite[5];
-					playerBullets = new ImageSprite[2];
+					weaponPickups = new ImageSprite[2];
 					enemyBullets = new ImageSprite[20];
-					enemies = new ImageSprite[11];
+					playerShots = new ImageSprite[11];
 					scoreFont = new FrameSet("/score.png");
 					bulletImage = loadImage("/bullet.png");
 					playerBulletImage = loadImage("/pbullet.png");
@@ -2526,16 +2526,16 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 
 					System.gc();
 					for (i = 0; i < 2; i++) {
-						playerBullets[i] = new ImageSprite(weaponSprites[0],0, 0, (byte) 0, 0);
-						playerBullets[i].looping = false;
-						playerBullets[i].setState((byte) 3, true);
+						weaponPickups[i] = new ImageSprite(weaponSprites[0],0, 0, (byte) 0, 0);
+						weaponPickups[i].looping = false;
+						weaponPickups[i].setState((byte) 3, true);
 					}
 					
 					System.gc();
-					bonus = new AnimatedSprite(healthImage,0, 0, 0);
+					healthDrop = new AnimatedSprite(healthImage,0, 0, 0);
 					healthImage = null;
-					bonus.looping = false;
-					bonus.setState((byte) 3, true);
+					healthDrop.looping = false;
+					healthDrop.setState((byte) 3, true);
 					healthFrame = new AnimatedSprite("/health_podlozhka.png",0);
 					healthFrame.looping = true;
 					healthFrame.setPosition(0, 0);
@@ -2576,9 +2576,9 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 					}
 					System.gc();
 					for (i = 0; i < 10; i++) {
-						enemies[i] = new ImageSprite(playerBulletImage,0, 0,(byte) 0,0);
-						enemies[i].looping = false;
-						enemies[i].setState((byte) 1,true);
+						playerShots[i] = new ImageSprite(playerBulletImage,0, 0,(byte) 0,0);
+						playerShots[i].looping = false;
+						playerShots[i].setState((byte) 1,true);
 					}
 					System.gc();
 					switch (currLevel) {
@@ -2598,10 +2598,10 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 						enemySprites[0] = new FrameSet( enemySheets[0], enemySheets[0].getHeight(),enemySheets[0].getHeight());
 						enemySprites[1] = new FrameSet( enemySheets[1], enemySheets[1].getHeight(),enemySheets[1].getHeight());
 						enemySprites[2] = new FrameSet( enemySheets[2], enemySheets[2].getHeight(),enemySheets[2].getHeight());
-						enemySpeeds = new byte[3];
-						enemySpeeds[0] = 3;
-						enemySpeeds[1] = 3;
-						enemySpeeds[2] = 3;
+						enemyAnimations = new byte[3];
+						enemyAnimations[0] = 3;
+						enemyAnimations[1] = 3;
+						enemyAnimations[2] = 3;
 						break;
 					}
 					case 2: {
@@ -2618,10 +2618,10 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 						enemySprites[0] = new FrameSet( enemySheets[0], enemySheets[0].getHeight(),enemySheets[0].getHeight());
 						enemySprites[1] = new FrameSet( enemySheets[1], enemySheets[1].getHeight(),enemySheets[1].getHeight());
 						enemySprites[2] = new FrameSet( enemySheets[2], enemySheets[2].getHeight(),enemySheets[2].getHeight());
-						enemySpeeds = new byte[3];
-						enemySpeeds[0] = 3;
-						enemySpeeds[1] = 3;
-						enemySpeeds[2] = 3;
+						enemyAnimations = new byte[3];
+						enemyAnimations[0] = 3;
+						enemyAnimations[1] = 3;
+						enemyAnimations[2] = 3;
 						break;
 					}
 					case 3: {
@@ -2638,10 +2638,10 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 						enemySprites[0] = new FrameSet( enemySheets[0], enemySheets[0].getHeight(),enemySheets[0].getHeight());
 						enemySprites[1] = new FrameSet( enemySheets[1], enemySheets[1].getHeight(),enemySheets[1].getHeight());
 						enemySprites[2] = new FrameSet( enemySheets[2], enemySheets[2].getHeight(),enemySheets[2].getHeight());
-						enemySpeeds = new byte[3];
-						enemySpeeds[0] = 3;
-						enemySpeeds[1] = 3;
-						enemySpeeds[2] = 3;
+						enemyAnimations = new byte[3];
+						enemyAnimations[0] = 3;
+						enemyAnimations[1] = 3;
+						enemyAnimations[2] = 3;
 						break;
 					}
 					case 4: {
@@ -2659,10 +2659,10 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 						enemySprites[0] = new FrameSet( enemySheets[0], enemySheets[0].getHeight(),enemySheets[0].getHeight());
 						enemySprites[1] = new FrameSet( enemySheets[1], enemySheets[1].getHeight(),enemySheets[1].getHeight());
 						enemySprites[2] = new FrameSet( enemySheets[2], enemySheets[2].getHeight(),enemySheets[2].getHeight());
-						enemySpeeds = new byte[3];
-						enemySpeeds[0] = 1;
-						enemySpeeds[1] = 3;
-						enemySpeeds[2] = 3;
+						enemyAnimations = new byte[3];
+						enemyAnimations[0] = 1;
+						enemyAnimations[1] = 3;
+						enemyAnimations[2] = 3;
 						
 						break;
 					}
@@ -2680,10 +2680,10 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 						enemySprites[0] = new FrameSet(enemySheets[0],enemySheets[0].getHeight(),enemySheets[0].getHeight());
 						enemySprites[1] = new FrameSet(enemySheets[1],enemySheets[1].getHeight(),enemySheets[1].getHeight());
 						enemySprites[2] = new FrameSet(enemySheets[2],enemySheets[2].getHeight(),enemySheets[2].getHeight());
-						enemySpeeds = new byte[3];
-						enemySpeeds[0] = 3;
-						enemySpeeds[1] = 3;
-						enemySpeeds[2] = 3;
+						enemyAnimations = new byte[3];
+						enemyAnimations[0] = 3;
+						enemyAnimations[1] = 3;
+						enemyAnimations[2] = 3;
 						break;
 					}
 					}													
@@ -2733,14 +2733,14 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 					bossDefeated = false;
 					bossFight = false;
 					bossDone = false;
-					paused = false;
-					bossPhase = 0;
+					autoFire = false;
+					shotPattern = 0;
 					bossPhasesDone = false;
 					phaseStep = 0;
 					phaseCount = 0;
 					phaseTimer = 0;
-					enemyNextSlot = 0;
-					enemyCount = 0;
+					playerShotNextSlot = 0;
+					playerShotCount = 0;
 					bulletNextSlot = 0;
 					bulletCount = 0;
 					swarmAliveCount = 0;
@@ -2809,14 +2809,14 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				bossDefeated = false;
 				bossFight = false;
 				bossDone = false;
-				paused = false;
-				bossPhase = 0;
+				autoFire = false;
+				shotPattern = 0;
 				bossPhasesDone = false;
 				phaseStep = 0;
 				phaseCount = 0;
 				phaseTimer = 0;
-				enemyNextSlot = 0;
-				enemyCount = 0;
+				playerShotNextSlot = 0;
+				playerShotCount = 0;
 				bulletNextSlot = 0;
 				bulletCount = 0;
 				swarmAliveCount = 0;
@@ -2963,7 +2963,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				}
 				// Save only once nameCol has passed 2. Right and left wrap within 0 to 2, so only
 				// fire can reach 3.
-				if (fireHeld||poundLatched||softLeftLatched) {
+				if (fireLatched||poundLatched||softLeftLatched) {
 					if (nameCol > 2) {
 						byte[][] records = encodeScores();
 						byte[] data = records[0];
@@ -3003,7 +3003,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 			// Score table: any key returns to the screen given by previousState.
 			case 53: {
 				
-				if (starLatched || poundLatched||fireHeld||softLeftLatched||softRightLatched) {
+				if (starLatched || poundLatched||fireLatched||softLeftLatched||softRightLatched) {
 					if (previousState == 9) {
 						nextState = 9;
 						background.setLevel(level);

@@ -25,8 +25,8 @@ public final class PlayScene extends AnimatedSprite
     private boolean bossAActive = false, bossBActive = false;
     boolean ready = true;
     private long waitTimer = 0;
-    ImageSprite[] bullets;
-    int bulletCount;
+    ImageSprite[] playerShots;
+    int playerShotCount;
     private int fishIndex;
     /**
      * Eleven slots, but initFish fills only indices 0 to 9. fishIndex is reset to 0 in the same
@@ -412,21 +412,21 @@ public final class PlayScene extends AnimatedSprite
                     
                 }
                     // Any exception in the collision pass is caught and printed, so the death
-                    // check and life check below still run. One example is bullets being null
-                    // while bulletCount is positive.
+                    // check and life check below still run. One example is playerShots being null
+                    // while playerShotCount is positive.
                     try
                     {
-                        for (int i = 0; i < bulletCount; i++) //loop for max projectile count
+                        for (int i = 0; i < playerShotCount; i++) //loop for max projectile count
                         {
                             for (int j = 0; j < crabCount; j++) //loop for max crab count
                             {
                                 // A bullet stops looping on its first hit, so later crabs in this
                                 // inner loop cannot be hit by it in the same update.
-                                if (crabs[j].looping && bullets[i].looping && crabs[j].collidesWith(bullets[i])) //if both the crabs and the bullets are looping (active), and they collide...
+                                if (crabs[j].looping && playerShots[i].looping && crabs[j].collidesWith(playerShots[i])) //if both the crabs and the shots are looping (active), and they collide...
                                 {
                                     crabLives[j]--; //crabs lose health if hit
                                     BrainkersCanvas.addExplosion(crabs[j].posX + (crabs[j].size >> 1), crabs[j].posY + (crabs[j].size >> 1)); //explosion at bullet hit
-                                    bullets[i].looping = false; //stops looping (deactivates the bullet)
+                                    playerShots[i].looping = false; //stops looping (deactivates the bullet)
                                 }
                             }
                         }

@@ -128,11 +128,11 @@ public class JobsTest {
 
 		Phone.pressAction(Canvas.FIRE);
 		Phone.frames(10);
-		assertTrue(((Boolean) Phone.get(canvas, "paused")).booleanValue());
-		assertTrue(Phone.number("enemyCount") > 0);
+		assertTrue(((Boolean) Phone.get(canvas, "autoFire")).booleanValue());
+		assertTrue(Phone.number("playerShotCount") > 0);
 		Phone.pressAction(Canvas.FIRE);
 		Phone.frames(2);
-		assertFalse(((Boolean) Phone.get(canvas, "paused")).booleanValue());
+		assertFalse(((Boolean) Phone.get(canvas, "autoFire")).booleanValue());
 
 		TiledSprite background = (TiledSprite) Phone.get(canvas, "background");
 		int offset = ((Integer) Phone.get(background, "offsetY")).intValue();

@@ -237,10 +237,10 @@ final class Phone {
 	 * circle, however long the next frame is.
 	 */
 	static void shoot(AnimatedSprite target) {
-		ImageSprite shot = ((ImageSprite[]) get(canvas, "enemies"))[0];
+		ImageSprite shot = ((ImageSprite[]) get(canvas, "playerShots"))[0];
 		shot.setPosition(target.posX + target.size / 2 - 3, target.posY + target.size - 1);
 		shot.looping = true;
-		set(canvas, "enemyCount", new Integer(Math.max(1, number("enemyCount"))));
+		set(canvas, "playerShotCount", new Integer(Math.max(1, number("playerShotCount"))));
 	}
 
 	/**

@@ -24,13 +24,13 @@ public class PlayRulesTest {
 	@Before
 	public void quiet() {
 		Phone.quietField();
-		Phone.set(canvas, "paused", Boolean.FALSE);
-		Phone.set(canvas, "bossPhase", new Byte((byte) 0));
+		Phone.set(canvas, "autoFire", Boolean.FALSE);
+		Phone.set(canvas, "shotPattern", new Byte((byte) 0));
 		BrainkersCanvas.health = 100;
 	}
 
 	static ImageSprite[] shots() {
-		return (ImageSprite[]) Phone.get(canvas, "enemies");
+		return (ImageSprite[]) Phone.get(canvas, "playerShots");
 	}
 
 	@Test
@@ -77,9 +77,9 @@ public class PlayRulesTest {
 
 	@Test
 	public void healthDropFallsAtTwentyAndHealsFifty() throws Exception {
-		AnimatedSprite drop = (AnimatedSprite) Phone.get(canvas, "bonus");
+		AnimatedSprite drop = (AnimatedSprite) Phone.get(canvas, "healthDrop");
 		drop.looping = false;
-		Phone.set(canvas, "bonusSpawned", Boolean.FALSE);
+		Phone.set(canvas, "healthDropSpawned", Boolean.FALSE);
 		BrainkersCanvas.health = 21;
 		Phone.frames(2);
 		assertFalse(drop.looping);
@@ -99,22 +99,22 @@ public class PlayRulesTest {
 
 	@Test
 	public void weaponPickupChangesTheShotPattern() throws Exception {
-		ImageSprite pickup = ((ImageSprite[]) Phone.get(canvas, "playerBullets"))[0];
+		ImageSprite pickup = ((ImageSprite[]) Phone.get(canvas, "weaponPickups"))[0];
 		pickup.flags = 3;
 		pickup.setPosition(player.posX + 8, player.posY + 8);
 		pickup.looping = true;
 		Phone.frames(2);
-		assertEquals(3, Phone.number("bossPhase"));
+		assertEquals(3, Phone.number("shotPattern"));
 
 		// Pattern 3 fires a fan of five shots at once.
 		ImageSprite[] shots = shots();
 		for (int i = 0; i < 10; i++) {
 			shots[i].looping = false;
 		}
-		Phone.set(canvas, "lastSpawnTime", new Long(0));
-		Phone.set(canvas, "paused", Boolean.TRUE);
+		Phone.set(canvas, "lastShotTime", new Long(0));
+		Phone.set(canvas, "autoFire", Boolean.TRUE);
 		Phone.frames(2);
-		Phone.set(canvas, "paused", Boolean.FALSE);
+		Phone.set(canvas, "autoFire", Boolean.FALSE);
 		int fired = 0;
 		for (int i = 0; i < 10; i++) {
 			if (shots[i].looping) fired++;
@@ -122,12 +122,12 @@ public class PlayRulesTest {
 		assertEquals(5, fired);
 
 		// Pattern 5 fires one shot at a time, and each flies up from its slot.
-		Phone.set(canvas, "bossPhase", new Byte((byte) 4));
-		Phone.set(canvas, "enemyNextSlot", new Integer(0));
-		Phone.set(canvas, "lastSpawnTime", new Long(0));
-		Phone.set(canvas, "paused", Boolean.TRUE);
+		Phone.set(canvas, "shotPattern", new Byte((byte) 4));
+		Phone.set(canvas, "playerShotNextSlot", new Integer(0));
+		Phone.set(canvas, "lastShotTime", new Long(0));
+		Phone.set(canvas, "autoFire", Boolean.TRUE);
 		Phone.frames(1);
-		Phone.set(canvas, "paused", Boolean.FALSE);
+		Phone.set(canvas, "autoFire", Boolean.FALSE);
 		int y = shots[0].posY;
 		Phone.frames(2);
 		assertTrue(shots[0].posY < y);
