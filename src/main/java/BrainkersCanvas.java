@@ -87,9 +87,9 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 	private byte stage;
 	private boolean overlayStarted;
 	private boolean overlayVisible;
-	private boolean bossDefeated;
-	private boolean victory;
-	private boolean resultShown;
+	private boolean bossChapterDone;
+	private boolean deathBurstsDone;
+	private boolean briefingDone;
 	private boolean stateInit;
 	private static Image ludwigIcon;
 	private static Image ubobIcon;
@@ -103,10 +103,10 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 	private AnimatedSprite[] playerIcons;
 	private static FrameSet smallSprite;
 	private static Image smallImage;
-	private boolean bossPhasesDone;
-	private long phaseTimer;
-	private int phaseStep;
-	private int phaseCount;
+	private boolean burstsDone;
+	private long burstTimer;
+	private int burstStep;
+	private int burstCycles;
 	private PlayerSprite[] swarm;
 	private static AnimatedSprite[] explosions;
 	private static long[] explosionTimers = new long[11];
@@ -186,10 +186,10 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		timer = new ElapsedTimer();
 		overlayVisible = false;
 		overlayStarted = false;
-		bossDefeated = false;
+		bossChapterDone = false;
 		overlayTimer = 0;
 		stage = 0;
-		resultShown = false;
+		briefingDone = false;
 		stateTimer = 0;
 		stateInit = false;
 		menuActive = false;
@@ -206,11 +206,11 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		lives = 3;
 		previousLives = lives;
 		gameOver = false;
-		victory = false;
-		phaseTimer = 0;
-		phaseStep = 0;
-		phaseCount = 0;
-		bossPhasesDone = false;
+		deathBurstsDone = false;
+		burstTimer = 0;
+		burstStep = 0;
+		burstCycles = 0;
+		burstsDone = false;
 		background = new TiledSprite();							
 		level = 1;									
 		menuCount = 0;
@@ -262,7 +262,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		g.setColor(0,0,0);
 		
 		// The background stops scrolling once the boss is active.
-		if(bossFight && bossDefeated)
+		if(bossFight && bossChapterDone)
 		{
 			background.scroll(0,0,g,delta);
 			boss.draw(10,g,delta);
@@ -285,10 +285,10 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				if(boss.crabs[i].looping)
 					boss.crabs[i].draw(5,g,delta);
 			}
-			if(boss.bossA!=null && boss.bossA.looping)
-				boss.bossA.draw(8,g,delta);
-			if(boss.bossB!=null && boss.bossB.looping)
-				boss.bossB.draw(10,g,delta);
+			if(boss.openingDrop!=null && boss.openingDrop.looping)
+				boss.openingDrop.draw(8,g,delta);
+			if(boss.hurtingDrop!=null && boss.hurtingDrop.looping)
+				boss.hurtingDrop.draw(10,g,delta);
 		}
 		
 		// <= is used because pickupCount is at most 1 and the pool holds two slots.
@@ -849,8 +849,8 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		else
 		{
 				// In the boss fight, the boss moves and its fish can hurt the player only after
-				// the intro story has ended, which is what sets bossDefeated.
-				if(bossDefeated)
+				// the intro story has ended, which is what sets bossChapterDone.
+				if(bossChapterDone)
 				{
 					if (!bossDone) 
 					{
@@ -1061,9 +1061,9 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 						if(boss.collidesWith(playerShots[i]))
 						{
 							playerShots[i].looping=false;
-							// The boss loses life only while boss.ready is false. Shots that hit
+							// The boss loses life only while boss.shielded is false. Shots that hit
 							// it are used up either way.
-							if(!boss.ready)
+							if(!boss.shielded)
 								boss.setLife((byte)(boss.getLife()-1));
 							addExplosion(playerShots[i].posX, playerShots[i].posY);
 						}
@@ -1071,38 +1071,38 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				}
 				if(boss.isFinished())
 				{
-					if(!bossPhasesDone && boss.looping)
+					if(!burstsDone && boss.looping)
 					{
-						phaseTimer+=delta;
+						burstTimer+=delta;
 						
-						if(phaseTimer>=300)
+						if(burstTimer>=300)
 						{
-							switch(phaseStep)
+							switch(burstStep)
 							{
 								case 0:
 									addHitEffect(boss.posX+boss.size/3, boss.posY+boss.size/3);
-									phaseTimer=0;
-									phaseStep++;
+									burstTimer=0;
+									burstStep++;
 								break;
 								case 1:
 									addHitEffect(boss.posX, boss.posY);
-									phaseTimer=0;
-									phaseStep++;
+									burstTimer=0;
+									burstStep++;
 								break;
 								case 2:
 									addHitEffect(boss.posX+(boss.size>>1), boss.posY+(boss.size>>1));
-									phaseTimer=0;
-									phaseStep++;
+									burstTimer=0;
+									burstStep++;
 								break;
 								case 3:
 									addHitEffect(boss.posX+(boss.size>>1), boss.posY);
-									phaseTimer=0;
-									phaseStep++;
+									burstTimer=0;
+									burstStep++;
 								break;
 								case 4:
 									addHitEffect(boss.posX, boss.posY+(boss.size>>1));
-									phaseTimer=0;
-									phaseStep++;
+									burstTimer=0;
+									burstStep++;
 								break;
 							}
 							
@@ -1110,14 +1110,14 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 							// effects. Two cycles end the sequence, giving 8 bursts × 300 ms,
 							// about 2.4 s, before the next frame moves to the level-complete
 							// state.
-							if(phaseStep>=4)
+							if(burstStep>=4)
 							{
-								phaseStep=0;
-								phaseCount++;
+								burstStep=0;
+								burstCycles++;
 							}
-							if(phaseCount==2)
+							if(burstCycles==2)
 							{
-								bossPhasesDone=true;
+								burstsDone=true;
 							}
 						}
 					}
@@ -1132,58 +1132,58 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		}
 		
 		// This is the player's death sequence: ten cycles of four bursts each, 200 ms apart, about
-		// 8 s in all. After that, victory is set and the game ends.
+		// 8 s in all. After that, deathBurstsDone is set and the game ends.
 		if(gameOver)
 		{
-			phaseTimer+=delta;
-			if(phaseTimer>=200)
+			burstTimer+=delta;
+			if(burstTimer>=200)
 			{
-				switch(phaseStep)
+				switch(burstStep)
 				{
 					case 0:
 						addHitEffect(player.posX+player.size/3, player.posY+player.size/3);
-						phaseTimer=0;
-						phaseStep++;
+						burstTimer=0;
+						burstStep++;
 					break;
 					case 1:
 						addHitEffect(player.posX, player.posY);
-						phaseTimer=0;
-						phaseStep++;
+						burstTimer=0;
+						burstStep++;
 					break;
 					case 2:
 						addHitEffect(player.posX+(player.size>>1), player.posY+(player.size>>1));
-						phaseTimer=0;
-						phaseStep++;
+						burstTimer=0;
+						burstStep++;
 					break;
 					case 3:
 						addHitEffect(player.posX+(player.size>>1), player.posY);
-						phaseTimer=0;
-						phaseStep++;
+						burstTimer=0;
+						burstStep++;
 					break;
 					case 4:
 						addHitEffect(player.posX, player.posY+(player.size>>1));
-						phaseTimer=0;
-						phaseStep++;
+						burstTimer=0;
+						burstStep++;
 					break;
 				}
 				
-				if(phaseStep>=4)
+				if(burstStep>=4)
 				{
-					phaseStep=0;
-					phaseCount++;
+					burstStep=0;
+					burstCycles++;
 				}
-				if(phaseCount==10)
+				if(burstCycles==10)
 				{
-					phaseStep=0;
-					phaseCount=0;
-					victory=true;
+					burstStep=0;
+					burstCycles=0;
+					deathBurstsDone=true;
 				}
 			}			
 		}
 		
-		// victory is set at the end of the death sequence above; endGame then moves to the
+		// deathBurstsDone is set at the end of the death sequence above; endGame then moves to the
 		// score-check state 7.
-		if(victory)
+		if(deathBurstsDone)
 		{
 			endGame();
 		}
@@ -1383,7 +1383,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 	
 	/**
 	 * The story runs before the boss fight and advances one line every 3 s. When it finishes,
-	 * stage moves on and bossDefeated is set, which lets the boss be drawn and updated.
+	 * stage moves on and bossChapterDone is set, which lets the boss be drawn and updated.
 	 */
 	private void updateOverlay(long delta) {
 		overlayTimer += delta;
@@ -1394,9 +1394,9 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 			overlayVisible = true;
 			overlay.setChapter(stage);
 		}
-		if (overlay.finished && !bossDefeated) {
+		if (overlay.finished && !bossChapterDone) {
 			stage++;
-			bossDefeated = true;
+			bossChapterDone = true;
 			overlay.reset();
 			overlay.lineIndex = 0;
 			overlayStarted = false;
@@ -1404,7 +1404,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 			sceneInit = false;
 		}
 
-		if (overlayTimer >= 3000 && !bossDefeated) 
+		if (overlayTimer >= 3000 && !bossChapterDone) 
 		{
 			overlay.advance();
 			overlayTimer = 0;
@@ -1781,15 +1781,15 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 					music.elapsedTime = 0;
 					sceneInit = false;
 					overlayStarted = false;
-					bossDefeated = false;
+					bossChapterDone = false;
 					bossFight = false;
 					bossDone = false;
 					autoFire = false;
 					shotPattern = 0;
-					bossPhasesDone = false;
-					phaseStep = 0;
-					phaseCount = 0;
-					phaseTimer = 0;
+					burstsDone = false;
+					burstStep = 0;
+					burstCycles = 0;
+					burstTimer = 0;
 					playerShotNextSlot = 0;
 					playerShotCount = 0;
 					bulletNextSlot = 0;
@@ -1800,7 +1800,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 					needSwarm = false;
 					spawnCounter = 0;
 					boss = null;
-					resultShown = false;
+					briefingDone = false;
 					spawnCounter = 0;
 					enemySheets = null;
 
@@ -2136,7 +2136,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				lives = 3;
 				previousLives = lives;
 				gameOver = false;
-				victory = false;
+				deathBurstsDone = false;
 				bossFight = false;
 				swarmAliveCount = 0;
 				background.showTitle();
@@ -2256,7 +2256,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 
 				if (!sceneInit) {
 					sceneInit = true;
-					resultShown = false;
+					briefingDone = false;
 					overlayStarted = false;
 					clearBoss();
 				}
@@ -2278,7 +2278,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 					overlayStarted = false;
 					overlayVisible = false;
 					sceneInit = false;
-					resultShown = true;
+					briefingDone = true;
 					screenState = 13;
 				}
 
@@ -2288,7 +2288,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				if (overlayVisible)
 					overlay.paint(g);
 				g = screenGraphics;
-				if (!resultShown) {
+				if (!briefingDone) {
 					
 					// The portrait is chosen per line: 1, 2 or 3 picks one of the three character
 					// icons.
@@ -2328,10 +2328,10 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 						boss.setState((byte) 1, true);
 					}
 					bossTimer += delta;
-					if (!bossDefeated) {
+					if (!bossChapterDone) {
 						updateOverlay(delta);
 					}
-					if (bossTimer >= 3000 && bossDefeated) {
+					if (bossTimer >= 3000 && bossChapterDone) {
 						overlayVisible = false;
 					}
 							
@@ -2349,10 +2349,10 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 						boss.setState((byte) 1, true);
 					}
 					bossTimer += delta;
-					if (!bossDefeated) {
+					if (!bossChapterDone) {
 						updateOverlay(delta);
 					}
-					if (bossTimer >= 3000 && bossDefeated) {
+					if (bossTimer >= 3000 && bossChapterDone) {
 						overlayVisible = false;
 					}
 					break;
@@ -2368,10 +2368,10 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 						boss.setState((byte) 1, true);
 					}
 					bossTimer += delta;
-					if (!bossDefeated) {
+					if (!bossChapterDone) {
 						updateOverlay(delta);
 					}
-					if (bossTimer >= 3000 && bossDefeated) {
+					if (bossTimer >= 3000 && bossChapterDone) {
 						overlayVisible = false;
 					}
 					break;
@@ -2387,11 +2387,11 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 						boss.setState((byte) 1, true);
 					}
 					bossTimer += delta;
-					if (!bossDefeated) 
+					if (!bossChapterDone) 
 					{
 						updateOverlay(delta);
 					}
-					if ((bossTimer >= 3000) && bossDefeated) {
+					if ((bossTimer >= 3000) && bossChapterDone) {
 						overlayVisible = false;
 					}
 					break;
@@ -2437,7 +2437,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 					stateInit = true;
 					overlayStarted = false;
 					sceneInit = false;
-					bossDefeated = false;
+					bossChapterDone = false;
 					menuActive = false;
 				}
 				
@@ -2730,15 +2730,15 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 					music.elapsedTime = 0;
 					sceneInit = false;
 					overlayStarted = false;
-					bossDefeated = false;
+					bossChapterDone = false;
 					bossFight = false;
 					bossDone = false;
 					autoFire = false;
 					shotPattern = 0;
-					bossPhasesDone = false;
-					phaseStep = 0;
-					phaseCount = 0;
-					phaseTimer = 0;
+					burstsDone = false;
+					burstStep = 0;
+					burstCycles = 0;
+					burstTimer = 0;
 					playerShotNextSlot = 0;
 					playerShotCount = 0;
 					bulletNextSlot = 0;
@@ -2749,7 +2749,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 					needSwarm = false;
 					spawnCounter = 0;
 					boss = null;
-					resultShown = false;
+					briefingDone = false;
 					freeSwarm();
 					clearBoss();
 					releaseGameResources();
@@ -2806,15 +2806,15 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 			case 15: {
 				sceneInit = false;
 				overlayStarted = false;
-				bossDefeated = false;
+				bossChapterDone = false;
 				bossFight = false;
 				bossDone = false;
 				autoFire = false;
 				shotPattern = 0;
-				bossPhasesDone = false;
-				phaseStep = 0;
-				phaseCount = 0;
-				phaseTimer = 0;
+				burstsDone = false;
+				burstStep = 0;
+				burstCycles = 0;
+				burstTimer = 0;
 				playerShotNextSlot = 0;
 				playerShotCount = 0;
 				bulletNextSlot = 0;
@@ -2825,7 +2825,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				needSwarm = false;
 				spawnCounter = 0;
 				boss = null;
-				resultShown = false;
+				briefingDone = false;
 				try {
 					RecordStore rs = RecordStore.openRecordStore("brainkers",true);
 

@@ -1,29 +1,29 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * A boss scene whose behaviour depends on state2 (1, 2 and 4 each play differently, 3 ends at
+ * A boss scene whose behaviour depends on bossLevel (1, 2 and 4 each play differently, 3 ends at
  * once). Each state loads its own images on its first update, guarded by initialized.
  */
 public final class PlayScene extends AnimatedSprite
 {
 
     PlayerSprite[] crabs;
-    private FrameSet rybkaImage;
+    private FrameSet crabFrames;
     int crabCount;
     private long crabSpawnTimer = 0;
     private long[] crabTurnTimer;
     private int crabTurnX = 0;
-    private boolean[] crabHit, crabActive;
+    private boolean[] crabLatched, crabActive;
     private long[] crabTimer;
-    private int[] crabAnchorX, crabAnchorY, crabHits;
+    private int[] crabAnchorX, crabAnchorY, crabShakes;
     private byte[] crabLives;
-    private boolean bonusMode = false;
-    private long bonusTimer = 0;
-    private int bonusCount = 0;
-    AnimatedSprite bossA, bossB;
-    private long bossATimer = 0, bossBTimer = 0;
-    private boolean bossAActive = false, bossBActive = false;
-    boolean ready = true;
+    private boolean volleyMode = false;
+    private long volleyTimer = 0;
+    private int volleyCount = 0;
+    AnimatedSprite openingDrop, hurtingDrop;
+    private long openingDropTimer = 0, hurtingDropTimer = 0;
+    private boolean openingDropActive = false, hurtingDropActive = false;
+    boolean shielded = true;
     private long waitTimer = 0;
     ImageSprite[] playerShots;
     int playerShotCount;
@@ -36,14 +36,14 @@ public final class PlayScene extends AnimatedSprite
     int fishCount;
     private BrainkersCanvas canvas;
     AnimatedSprite player;
-    private byte state2, life;
+    private byte bossLevel, life;
 
     private boolean finished = false;
     private long stateTime = 0, fishTimer = 0;
     private boolean offscreen = false;
 
  
-    private Image backImage;
+    private Image fishSheet;
     private FrameSet fishImage;
     private boolean initialized = false;
     private int lastX = 0;
@@ -53,7 +53,7 @@ public final class PlayScene extends AnimatedSprite
         // Starts horizontally centred at x 120 on a 240-wide field, 53 pixels above the top edge.
         super(img, 120, -53, 0);
         
-        state2 = 1;
+        bossLevel = 1;
         stateTime = 0;
         finished = false;
         this.canvas = canvas;
@@ -70,18 +70,18 @@ public final class PlayScene extends AnimatedSprite
         // stateTime is never reset in state 1, so after the first second the chase below runs on
         // every update.
         stateTime += timeDelta;
-        switch (state2)
+        switch (bossLevel)
         {
             case 1:
             {
                 if (!initialized) //enemy crab paired with fish projectiles
                 {
-                    backImage = BrainkersCanvas.loadImage("/ppgan.png");
+                    fishSheet = BrainkersCanvas.loadImage("/ppgan.png");
                     // Frames are cut as squares whose side is the image height.
-                    fishImage = new FrameSet(backImage, backImage.getHeight(), backImage.getHeight());
+                    fishImage = new FrameSet(fishSheet, fishSheet.getHeight(), fishSheet.getHeight());
                     initFish();
 
-                    ready = false;
+                    shielded = false;
 
                     initialized = true;
                     life = 20;
@@ -162,9 +162,9 @@ public final class PlayScene extends AnimatedSprite
             {
                 if (!initialized)
                 {
-                    ready = false;
+                    shielded = false;
                     
-                    rybkaImage = new FrameSet("/rybka.png");
+                    crabFrames = new FrameSet("/rybka.png");
                     fishImage = new FrameSet("/vbul.png");
                     lastX = posX;
                     initFish();
@@ -186,15 +186,15 @@ public final class PlayScene extends AnimatedSprite
                     crabTimer = new long[5];
                     crabTurnTimer = new long[5];
                     crabSpawnTimer = 0;
-                    crabHit = new boolean[5];
+                    crabLatched = new boolean[5];
                     crabActive = new boolean[5];
                     crabAnchorX = new int[5];
                     crabAnchorY = new int[5];
-                    crabHits = new int[5];
+                    crabShakes = new int[5];
                     
                     for (int i = 0; i < crabs.length; i++)
                     {
-                        crabs[i] = new PlayerSprite(rybkaImage, 0, 0, (byte)0, 0);
+                        crabs[i] = new PlayerSprite(crabFrames, 0, 0, (byte)0, 0);
                         crabs[i].looping = false;
                         crabCount++;
                         crabTurnTimer[i] = 0;
@@ -202,7 +202,7 @@ public final class PlayScene extends AnimatedSprite
                         // Crabs start hidden (looping false), and the spawn pass below sets their
                         // lives to 7 when they appear.
                         crabLives[i] = 3;
-                        crabHit[i] = false;
+                        crabLatched[i] = false;
                         crabActive[i] = true;
                         crabs[i].setState((byte)1, true);
                         crabs[i].setSequences(new int[][]{
@@ -217,9 +217,9 @@ public final class PlayScene extends AnimatedSprite
                 }
                 if(!finished)
                 {
-                    if(!bonusMode) //normal movement
+                    if(!volleyMode) //normal movement
                     {
-                        bonusTimer += timeDelta;
+                        volleyTimer += timeDelta;
                         // stateTime is added a second time here, on top of the top of update. In
                         // normal movement, the 300 ms pose checks below therefore pass after about
                         // 150 ms of real time.
@@ -239,9 +239,9 @@ public final class PlayScene extends AnimatedSprite
                 
                     }
                     
-                    // Bonus mode fires a fish every 500 ms and ends after 5 fish, about 2.5 s.
+                    // Volley mode fires a fish every 500 ms and ends after 5 fish, about 2.5 s.
                     // Normal movement is skipped meanwhile.
-                    if (bonusMode)
+                    if (volleyMode)
                     {
                         fishTimer += timeDelta;
                         if(fishTimer >= 500) //every 500ms
@@ -254,25 +254,25 @@ public final class PlayScene extends AnimatedSprite
                             if(fishCount < 10) fishCount++;
                             else fishCount = 10;
                             fishTimer = 0;
-                            bonusCount++;
+                            volleyCount++;
                         }
-                        if(bonusCount >= 5)
+                        if(volleyCount >= 5)
                         {
-                            bonusMode = false;
-                            bonusTimer = 0;
-                            bonusCount = 0;
+                            volleyMode = false;
+                            volleyTimer = 0;
+                            volleyCount = 0;
                         }
                     }
-                    // This check runs after the bonus block, so a bonus that just ended has
-                    // already zeroed bonusTimer. bonusTimer only grows outside bonus mode.
-                    if(bonusTimer >= 3000 && !bonusMode)
+                    // This check runs after the volley block, so a volley that just ended has
+                    // already zeroed volleyTimer. volleyTimer only grows outside volley mode.
+                    if(volleyTimer >= 3000 && !volleyMode)
                     {
                         setState((byte) 14, true);
-                        bonusMode = true;
+                        volleyMode = true;
                     }
                     // Pose follows the direction of travel since lastX. lastX is only updated when
                     // the 300 ms gate passes.
-                    if(!bonusMode && posX - lastX >= 0)
+                    if(!volleyMode && posX - lastX >= 0)
                     {
                         if(stateTime >= 300)
                         {
@@ -281,7 +281,7 @@ public final class PlayScene extends AnimatedSprite
                             stateTime = 0;
                         }
                     }
-                    if(!bonusMode && posX - lastX < 0)
+                    if(!volleyMode && posX - lastX < 0)
                     {
                         if(stateTime >= 300)
                         {
@@ -307,8 +307,8 @@ public final class PlayScene extends AnimatedSprite
                     
                 //Crab Boss
                 crabSpawnTimer += timeDelta;
-                // Only crabs that are not looping respawn, and their lives reset to 7. crabHit and
-                // crabActive keep their values.
+                // Only crabs that are not looping respawn, and their lives reset to 7.
+                // crabLatched and crabActive keep their values.
                 if (crabSpawnTimer >= 5000) //every 5 seconds, respawn inactive crabs
                 {
                     for (int i = 0; i < crabCount; i++) //loops for crabCount number of crabs to be spawned
@@ -331,15 +331,15 @@ public final class PlayScene extends AnimatedSprite
                     {
                         // On contact the crab latches onto the player. The player's position is
                         // saved as the anchor for counting shakes.
-                        if (crabs[i].collidesWith(player) && !crabHit[i] && crabActive[i]) //if the crab and player collide, and crab has not been hit yet, and crab is active
+                        if (crabs[i].collidesWith(player) && !crabLatched[i] && crabActive[i]) //if the crab and player collide, and crab has not latched on yet, and crab is active
                         {
-                            crabHit[i] = true;
-                            crabHits[i] = 0;
+                            crabLatched[i] = true;
+                            crabShakes[i] = 0;
                             crabTimer[i] = 0;
                             crabAnchorX[i] = player.posX;
                             crabAnchorY[i] = player.posY;
                         }
-                        if (crabHit[i] && crabActive[i])
+                        if (crabLatched[i] && crabActive[i])
                         {
                             crabTimer[i] += timeDelta; //timer starts
                             // Uses the scene's size, not the crab's. The division happens before
@@ -357,22 +357,22 @@ public final class PlayScene extends AnimatedSprite
                             // once per update.
                             if (Math.abs(crabAnchorX[i] - player.posX) >= 1 || crabAnchorY[i] - player.posY >= 1) //if shaking, the crab resists the attack
                             {
-                                crabHits[i]++;
+                                crabShakes[i]++;
                                 crabAnchorX[i] = player.posX;
                                 crabAnchorY[i] = player.posY;
                             }
                             // After 50 counted moves the crab lets go and goes inactive. The same
                             // crabTimer then measures the 1.5 s before it reactivates.
-                            if (crabHits[i] >= 50) //if resisted enough, crab has escaped
+                            if (crabShakes[i] >= 50) //if resisted enough, crab has escaped
                             {
-                                crabHit[i] = false;
+                                crabLatched[i] = false;
                                 crabActive[i] = false; //inactive state
                                 crabTimer[i] = 0; //reset timer
-                                crabHits[i] = 0;
+                                crabShakes[i] = 0;
                             }
                         }
 
-                        if (!crabHit[i]) //turning only while not hit
+                        if (!crabLatched[i]) //turning only while not latched
                         {
                             crabTurnTimer[i] += timeDelta;
                             if (crabTurnTimer[i] >= 100) //for every 100 ms, turn check
@@ -468,13 +468,13 @@ public final class PlayScene extends AnimatedSprite
                     fishImage = new FrameSet("/enemies/tvbul.png");
                     initFish();
 
-                    bossA = new AnimatedSprite("/enemies/bp.png", 0, 0, 0);
-                    bossA.looping = false;
-                    bossA.setState((byte)1, true);
+                    openingDrop = new AnimatedSprite("/enemies/bp.png", 0, 0, 0);
+                    openingDrop.looping = false;
+                    openingDrop.setState((byte)1, true);
                     
-                    bossB = new AnimatedSprite("/enemies/rp.png", 0, 0, 0);
-                    bossB.looping = false;
-                    bossB.setState((byte)1, true);
+                    hurtingDrop = new AnimatedSprite("/enemies/rp.png", 0, 0, 0);
+                    hurtingDrop.looping = false;
+                    hurtingDrop.setState((byte)1, true);
                     
                     initialized = true;
                     
@@ -514,74 +514,74 @@ public final class PlayScene extends AnimatedSprite
                 // still runs after finishing.
                 if(life <= 0) finished = true;
                 
-                // After contact with bossA, ready stays false for 5000 ms before the pose is set
-                // back.
-                if(!ready)
+                // After contact with openingDrop, shielded stays false for 5000 ms before the pose is
+                // set back.
+                if(!shielded)
                 {
                     waitTimer += timeDelta;
                     if(waitTimer >= 5000)
                     {
                         setState((byte)10, true);
-                        ready = true;
+                        shielded = true;
                         waitTimer = 0;
                     }
                 }
                 
-                bossATimer += timeDelta;
-                bossBTimer += timeDelta;
-                // Each boss's timer resets on spawn, on leaving past y 320, and on contact. That
-                // gives at least 10 s between bossA appearances and 20 s between bossB
-                // appearances.
-                if(bossATimer >= 10000 && !bossAActive)
+                openingDropTimer += timeDelta;
+                hurtingDropTimer += timeDelta;
+                // Each drop's timer resets on spawn, on leaving past y 320, and on contact. That
+                // gives at least 10 s between openingDrop appearances and 20 s between
+                // hurtingDrop appearances.
+                if(openingDropTimer >= 10000 && !openingDropActive)
                 {
-                    bossA.looping = true;
-                    // The spawn x is random in 0 to 240 minus the boss size, so it can be
-                    // negative. The boss starts 10 pixels above the top.
-                    bossA.setPosition(GameUtils.randomInRange(0, 240) - bossA.size, -10);
-                    bossATimer = 0;
-                    bossAActive = true;
+                    openingDrop.looping = true;
+                    // The spawn x is random in 0 to 240 minus the drop's size, so it can be
+                    // negative. The drop starts 10 pixels above the top.
+                    openingDrop.setPosition(GameUtils.randomInRange(0, 240) - openingDrop.size, -10);
+                    openingDropTimer = 0;
+                    openingDropActive = true;
                 }
-                if(bossBTimer >= 20000 && !bossBActive)
+                if(hurtingDropTimer >= 20000 && !hurtingDropActive)
                 {
-                    bossB.looping = true;
-                    bossB.setPosition(GameUtils.randomInRange(0, 240) - bossB.size, -10);
-                    bossBTimer = 0;
-                    bossBActive = true;
+                    hurtingDrop.looping = true;
+                    hurtingDrop.setPosition(GameUtils.randomInRange(0, 240) - hurtingDrop.size, -10);
+                    hurtingDropTimer = 0;
+                    hurtingDropActive = true;
                 }
-                if(bossA.posY > 320 && bossA.looping)
+                if(openingDrop.posY > 320 && openingDrop.looping)
                 {
-                    bossAActive = false;
-                    bossATimer = 0;
-                    bossA.looping = false;
+                    openingDropActive = false;
+                    openingDropTimer = 0;
+                    openingDrop.looping = false;
                 }
-                if(bossB.posY > 320 && bossB.looping)
+                if(hurtingDrop.posY > 320 && hurtingDrop.looping)
                 {
-                    bossBActive = false;
-                    bossBTimer = 0;
-                    bossB.looping = false;
+                    hurtingDropActive = false;
+                    hurtingDropTimer = 0;
+                    hurtingDrop.looping = false;
                 }
-                if(bossA.looping)
+                if(openingDrop.looping)
                 {
-                    bossA.moveBySpeed(0, 15, timeDelta);
-                    if(player.collidesWith(bossA))
+                    openingDrop.moveBySpeed(0, 15, timeDelta);
+                    if(player.collidesWith(openingDrop))
                     {
-                        bossA.looping = false;
-                        bossAActive = false;
-                        bossATimer = 0;
-                        ready = false;
+                        openingDrop.looping = false;
+                        openingDropActive = false;
+                        openingDropTimer = 0;
+                        shielded = false;
                         setState((byte)14, true);
                     }
                 }
                 
-                if(bossB.looping)
+                if(hurtingDrop.looping)
                 {
-                    bossB.moveBySpeed(0, 30, timeDelta);
-                    if(player.collidesWith(bossB))
+                    hurtingDrop.moveBySpeed(0, 30, timeDelta);
+                    if(player.collidesWith(hurtingDrop))
                     {
-                        bossB.looping = false;
-                        bossBTimer = 0;
-                        bossBActive = false;
-                        // Life starts at 10 in this state, so one bossB contact takes it to -10.
+                        hurtingDrop.looping = false;
+                        hurtingDropTimer = 0;
+                        hurtingDropActive = false;
+                        // Life starts at 10 in this state, so one hurtingDrop contact takes it to -10.
                         // The life check above then ends the scene on the next update.
                         life -= 20;
                         BrainkersCanvas.addHitEffect(posX, posY + (size >> 1));
@@ -631,9 +631,9 @@ public final class PlayScene extends AnimatedSprite
      * Sets only the scene state. initialized is not cleared, so a new state's setup block runs
      * only if no earlier state has already set it.
      */
-    final void setState(byte state2)
+    final void setState(byte bossLevel)
     {
-        this.state2 = state2;
+        this.bossLevel = bossLevel;
     }
 
     /**

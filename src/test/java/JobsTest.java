@@ -167,7 +167,7 @@ public class JobsTest {
 		assertEquals(1, story.chapter);
 		assertTrue(((Boolean) Phone.get(canvas, "overlayVisible")).booleanValue());
 		long end = System.currentTimeMillis() + 12000;
-		while (!((Boolean) Phone.get(canvas, "bossDefeated")).booleanValue()) {
+		while (!((Boolean) Phone.get(canvas, "bossChapterDone")).booleanValue()) {
 			assertTrue("the chapter did not end", System.currentTimeMillis() < end);
 			Phone.frames(5);
 		}

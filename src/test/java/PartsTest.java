@@ -177,7 +177,7 @@ public class PartsTest {
 		PlayScene fisher = boss("/enemies/bosspp.png", 1, player);
 		play(fisher, 3000);
 		assertEquals(20, fisher.getLife());
-		assertFalse(fisher.ready);
+		assertFalse(fisher.shielded);
 		assertTrue(fisher.posY > 0);
 		// The newest fish, the farthest from the player, heads for the player.
 		ImageSprite fish = null;
@@ -215,7 +215,7 @@ public class PartsTest {
 		play(boss, 5040);
 		PlayerSprite crab = boss.crabs[0];
 		assertTrue(crab.looping);
-		boolean[] latched = (boolean[]) Phone.get(boss, "crabHit");
+		boolean[] latched = (boolean[]) Phone.get(boss, "crabLatched");
 		boolean[] active = (boolean[]) Phone.get(boss, "crabActive");
 
 		player.setPosition(crab.posX, crab.posY);
@@ -245,18 +245,18 @@ public class PartsTest {
 		PlayScene boss = boss("/enemies/tv.png", 4, player);
 		boss.update(40);
 		assertEquals(10, boss.getLife());
-		assertTrue(boss.ready);
+		assertTrue(boss.shielded);
 
-		boss.bossA.looping = true;
-		boss.bossA.setPosition(player.posX + 4, player.posY);
+		boss.openingDrop.looping = true;
+		boss.openingDrop.setPosition(player.posX + 4, player.posY);
 		boss.update(40);
-		assertFalse(boss.ready);
-		assertFalse(boss.bossA.looping);
+		assertFalse(boss.shielded);
+		assertFalse(boss.openingDrop.looping);
 		play(boss, 5000);
-		assertTrue(boss.ready);
+		assertTrue(boss.shielded);
 
-		boss.bossB.looping = true;
-		boss.bossB.setPosition(player.posX + 4, player.posY);
+		boss.hurtingDrop.looping = true;
+		boss.hurtingDrop.setPosition(player.posX + 4, player.posY);
 		boss.update(40);
 		assertEquals(-10, boss.getLife());
 		boss.update(40);
