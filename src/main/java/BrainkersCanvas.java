@@ -312,7 +312,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		if(swarm!=null)
 		{
 			for (i = 0; i < swarmCount; i++) {
-				if (swarm[i].looping && !swarm[i].isPaused())
+				if (swarm[i].looping && !swarm[i].isDead())
 				{
 					swarm[i].draw(9,g,delta);
 				}
@@ -794,13 +794,12 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 							swarm[swarmNextSlot].time=0;
 							swarm[swarmNextSlot].totalTime=0;
 							swarm[swarmNextSlot].phaseTime=0;
-							swarm[swarmNextSlot].setPaused(false);
+							swarm[swarmNextSlot].setDead(false);
 							swarm[swarmNextSlot].setMode(pattern.data[i]);
 							swarm[swarmNextSlot].frames=enemySprites[enemyType];
-							// The type is used as hit points: each shot that hits lowers it by
-							// one, and the sprite dies once it reaches 0. A value from 2 to 6
-							// means between two and six hits.
-							swarm[swarmNextSlot].setType((byte)RandomUtil.randomInRange(2, 6));
+							// Each shot that hits takes one hit point, and the sprite dies at 0. A value from 2
+							// to 6 means between two and six hits.
+							swarm[swarmNextSlot].setHitPoints((byte)RandomUtil.randomInRange(2, 6));
 							
 							swarm[swarmNextSlot].moving = false;
 							swarm[swarmNextSlot].looping = true;
@@ -825,7 +824,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 			}
 		
 			for (int i = 0; i < swarmCount; i++) {
-				if (swarm[i].looping && !swarm[i].isPaused()) {
+				if (swarm[i].looping && !swarm[i].isDead()) {
 					swarm[i].update(delta);
 				}
 			}
@@ -837,7 +836,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 					if(swarm[i].posX>240||swarm[i].posY>320||swarm[i].posX+swarm[i].size<0)
 					{
 						if (swarm[i].looping) {
-							if(!swarm[i].isPaused())
+							if(!swarm[i].isDead())
 							{
 								swarm[i].looping = false;
 								swarmAliveCount--;
@@ -880,7 +879,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		if (swarm != null) {												//enemy bullet update
 			for (int i = 0; i < swarmCount; i++) {
 				shotTimers[i]+=delta;
-				if (swarm[i].looping && !swarm[i].isPaused())
+				if (swarm[i].looping && !swarm[i].isDead())
 				{
 					if(shotTimers[i]>=2000)
 					{
@@ -1000,10 +999,10 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				{
 					if(swarm[i].looping)
 					{
-						if(!swarm[i].isPaused())
+						if(!swarm[i].isDead())
 						{
 							// Player shots hit swarm members here. Each hit is worth 5 points and
-							// takes one point off the member's type.
+							// takes one of the member's hit points.
 							for(int j=0;j<playerShotCount;j++)
 							{
 								if(playerShots[j].looping)
@@ -1011,16 +1010,16 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 									if(swarm[i].collidesWith(playerShots[j]))
 									{
 											playerShots[j].looping=false;
-											swarm[i].setType((byte) (swarm[i].getType()-1));
+											swarm[i].setHitPoints((byte) (swarm[i].getHitPoints()-1));
 											addExplosion(playerShots[j].posX, playerShots[j].posY);
 											score+=5;
 									}
 								}
 							}
-							if(swarm[i].getType()<=0)
+							if(swarm[i].getHitPoints()<=0)
 							{
 								
-								swarm[i].setPaused(true);
+								swarm[i].setDead(true);
 								swarm[i].looping = false;
 								addHitEffect(swarm[i].posX, swarm[i].posY);
 								swarmAliveCount--;
@@ -2696,7 +2695,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 								(int) 0, (byte) 0, 0);
 						shotTimers[i]=0;
 						swarm[i].looping = false;
-						swarm[i].setPaused(true);
+						swarm[i].setDead(true);
 					}
 					System.gc();
 

@@ -1,7 +1,7 @@
 public final class PlayerSprite extends AnimatedSprite {
-	private byte type;
+	private byte hitPoints;
 	private byte mode;
-	private boolean paused = false;
+	private boolean dead = false;
 
 	byte phase;
 
@@ -15,9 +15,9 @@ public final class PlayerSprite extends AnimatedSprite {
 	private int targetY = 0;
 
 	public PlayerSprite( FrameSet frameset, int targetX, int targetY,
-	byte type, int anchor ) {
+	byte hitPoints, int anchor ) {
 		super( frameset, 0, 0, anchor );
-		this.type = type;
+		this.hitPoints = hitPoints;
 		this.targetX = targetX;
 		this.targetY = targetY;
 		mode = 0;
@@ -86,24 +86,24 @@ public final class PlayerSprite extends AnimatedSprite {
 
 
 
-	final void setType( byte type ) {
-		this.type = type;
+	final void setHitPoints( byte hitPoints ) {
+		this.hitPoints = hitPoints;
 	}
 
-	final byte getType() {
-		return type;
+	final byte getHitPoints() {
+		return hitPoints;
 	}
 
 	final void setMode( byte mode ) {
 		this.mode = mode;
 	}
 
-	final void setPaused( boolean paused ) {
-		this.paused = paused;
+	final void setDead( boolean dead ) {
+		this.dead = dead;
 	}
 
-	final boolean isPaused() {
-		return paused;
+	final boolean isDead() {
+		return dead;
 	}
 
 	final void setTarget( AnimatedSprite target ) {

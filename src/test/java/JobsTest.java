@@ -158,7 +158,7 @@ public class JobsTest {
 		Phone.quietField();
 		PlayerSprite last = ((PlayerSprite[]) Phone.get(canvas, "swarm"))[0];
 		last.setPosition(0, 400);
-		last.setPaused(false);
+		last.setDead(false);
 		last.looping = true;
 		Phone.set(canvas, "playTime", new Long(120000));
 		Phone.waitFor(12, 2000);

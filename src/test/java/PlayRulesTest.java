@@ -37,15 +37,15 @@ public class PlayRulesTest {
 	public void eachHitScoresFiveAndTheLastKills() throws Exception {
 		PlayerSprite enemy = ((PlayerSprite[]) Phone.get(canvas, "swarm"))[0];
 		enemy.setMode((byte) 0);
-		enemy.setType((byte) 2);
+		enemy.setHitPoints((byte) 2);
 		enemy.setPosition(100, 100);
-		enemy.setPaused(false);
+		enemy.setDead(false);
 		enemy.looping = true;
 		int score = Phone.number("score");
 		Phone.shoot(enemy);
 		Phone.frames(2);
 		assertEquals(score + 5, Phone.number("score"));
-		assertEquals(1, enemy.getType());
+		assertEquals(1, enemy.getHitPoints());
 		assertTrue(enemy.looping);
 		assertFalse(shots()[0].looping);
 
@@ -55,7 +55,7 @@ public class PlayRulesTest {
 		Phone.frames(2);
 		assertEquals(score + 10, Phone.number("score"));
 		assertFalse(enemy.looping);
-		assertTrue(enemy.isPaused());
+		assertTrue(enemy.isDead());
 	}
 
 	@Test
