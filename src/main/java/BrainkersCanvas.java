@@ -60,7 +60,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 	MidiPlayer music;
 	private TiledSprite background;
 	private MainEx midlet;
-	private AnimatedSprite menu;
+	private AnimatedSprite menuHighlight;
 	private AnimatedSprite[] menuItems;
 	private byte menuIndex;
 	private StoryCanvas overlay;
@@ -97,8 +97,8 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 	private Image briefBackground;
 	private static Image briefImage;
 	private boolean menuActive;
-	private boolean musicStarted;
-	private boolean musicIdle;
+	private boolean musicFadedOut;
+	private boolean tuneStarted;
 	private static FrameSet bigSprite;
 	private AnimatedSprite[] playerIcons;
 	private static FrameSet smallSprite;
@@ -216,8 +216,8 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		menuCount = 0;
 		spreadIndex = 0;
 		midiFiles=new String[]{"/l1.mid", "/l2.mid","/l1.mid","/l1.mid","/l1.mid"};	
-		musicStarted = false;
-		musicIdle = true;
+		musicFadedOut = false;
+		tuneStarted = true;
 		menuIndex = 0;
 		menuMoveFlag = true;
 		sceneInit = false;
@@ -1460,7 +1460,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 	{
 		menuBackground = null;
 		System.gc();
-		menu=null;
+		menuHighlight=null;
 		System.gc();
 		menuSelected=null;
 	}
@@ -1689,13 +1689,13 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		if (softRightLatched||poundLatched) {
 			if (screenState == 50) {
 				if (previousState == 9) {
-					if (musicIdle) {
+					if (tuneStarted) {
 						// Setting previousState here stops the later checks in this call from also
 						// matching.
 						previousState = screenState;
 						music.setVolume(0);
-						musicIdle = false;
-						musicStarted = true;
+						tuneStarted = false;
+						musicFadedOut = true;
 					}
 					nextState = 9;
 					background.setLevel(level);
@@ -1703,11 +1703,11 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				}
 
 				if (previousState == 1) {
-					if (musicIdle) {
+					if (tuneStarted) {
 						previousState = screenState;
 						music.setVolume(0);
-						musicIdle = false;
-						musicStarted = true;
+						tuneStarted = false;
+						musicFadedOut = true;
 					}
 					nextState = 1;
 					stateChanged = true;
@@ -1716,8 +1716,8 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 
 					previousState = screenState;
 					music.setVolume(0);
-					musicIdle = false;
-					musicStarted = true;
+					tuneStarted = false;
+					musicFadedOut = true;
 					nextState = 1;
 					stateChanged = true;
 				}
@@ -1743,26 +1743,26 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				if (previousState == 9) {
 					music.setVolume(5);
 					music.start();
-					musicStarted = false;
-					musicIdle = true;
+					musicFadedOut = false;
+					tuneStarted = true;
 					background.setLevel(level);
 					nextState = 9;
 				}
 
 				if (previousState == 1) {
-					if (!musicIdle) {
+					if (!tuneStarted) {
 						music.setVolume(5);
 						music.start();
-						musicStarted = false;
-						musicIdle = true;
+						musicFadedOut = false;
+						tuneStarted = true;
 					}
 					nextState = 1;
 				}
 				if (previousState == 5) {
 					music.setVolume(5);
 					music.start();
-					musicIdle = true;
-					musicStarted = false;
+					tuneStarted = true;
+					musicFadedOut = false;
 					nextState = 1;
 				}
 			}
@@ -1931,9 +1931,9 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		menuSelected[5] = false;
 		menuIndex = 0;
 		menuBackground = loadImage("/mm1.png");
-		menu = new AnimatedSprite("/vykl1.png",0);
-		menu.setPosition(0, 64);
-		menu.setState((byte) 0, false);
+		menuHighlight = new AnimatedSprite("/vykl1.png",0);
+		menuHighlight.setPosition(0, 64);
+		menuHighlight.setState((byte) 0, false);
 		menuCount = 6;
 	}
 	
@@ -2011,10 +2011,10 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		menuSelected[5] = false;
 		menuIndex = 0;
 		menuBackground = loadImage("/mm1.png");
-		menu = new AnimatedSprite("/vykl1.png",
+		menuHighlight = new AnimatedSprite("/vykl1.png",
 				0);
-		menu.setPosition(0, 64);
-		menu.setState((byte) 0, false);
+		menuHighlight.setPosition(0, 64);
+		menuHighlight.setState((byte) 0, false);
 		menuCount = 6;
 
 		System.gc();
@@ -2107,7 +2107,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 					menuIndex = (byte) (menuCount - 1);
 				}
 				menuSelected[menuIndex] = true;
-				menu.setPosition(
+				menuHighlight.setPosition(
 						GameConfig.menuPositions[menuIndex][0],
 						GameConfig.menuPositions[menuIndex][1]);
 				clearInputLatches();
@@ -2115,7 +2115,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				long deltaTime = delta;
 				if ((screenState == 1 || screenState == 9)) {
 					g.drawImage(menuBackground, 0, 0,0);
-					menu.draw(5,g,deltaTime);
+					menuHighlight.draw(5,g,deltaTime);
 					g.drawImage(noImage, screenWidth - noImage.getWidth(),
 							screenHeight - noImage.getHeight(),
 							0);
@@ -2440,19 +2440,19 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 					menuActive = false;
 				}
 				
-				if (!musicStarted) {
-					musicStarted = music.update(1000, delta);
-					if (musicStarted) {
-						musicIdle = false;
+				if (!musicFadedOut) {
+					musicFadedOut = music.update(1000, delta);
+					if (musicFadedOut) {
+						tuneStarted = false;
 					}
 				}
 
-				if (!musicIdle) {
+				if (!tuneStarted) {
 					// The music file index is level - 1, so level must be between 1 and 5.
 					music.createPlayer(midiFiles[level - 1],
 							"audio/midi");
 					music.start();
-					musicIdle = true;
+					tuneStarted = true;
 				}
 
 				clearInputLatches();
@@ -2708,8 +2708,8 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 					stateTimer = 0;
 					playTime = 0;
 
-					musicStarted = false;
-					musicIdle = true;
+					musicFadedOut = false;
+					tuneStarted = true;
 
 					// This runs after nextState has been set, so finishing level 4 replaces the
 					// normal next state with the ending state 7.
@@ -2772,17 +2772,17 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 					}
 				}
 
-				if (!musicStarted) {
-					musicStarted = music.update(1000, delta);
-					if (musicStarted) {
-						musicIdle = false;
+				if (!musicFadedOut) {
+					musicFadedOut = music.update(1000, delta);
+					if (musicFadedOut) {
+						tuneStarted = false;
 					}
 				}
 
-				if (!musicIdle) {
+				if (!tuneStarted) {
 					music.createMidiPlayer(0);
 					music.start();
-					musicIdle = true;
+					tuneStarted = true;
 				}
 				clearInputLatches();
 				stateTimer += delta;
@@ -2793,8 +2793,8 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 					stateInit = false;
 					nextState = 11;
 					stateTimer = 0;
-					musicStarted = false;
-					musicIdle = true;
+					musicFadedOut = false;
+					tuneStarted = true;
 					stateChanged = true;
 					checkEnding();
 				}
@@ -2885,17 +2885,17 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				}
 				if (previousState == 51 || previousState == 53
 						|| previousState == 52) {
-					if (!musicStarted) {
-						musicStarted = music.update(1000, delta);
-						if (musicStarted) {
-							musicIdle = false;
+					if (!musicFadedOut) {
+						musicFadedOut = music.update(1000, delta);
+						if (musicFadedOut) {
+							tuneStarted = false;
 						}
 					}
 
-					if (!musicIdle) {
+					if (!tuneStarted) {
 						music.createMidiPlayer(0);
 						music.start();
-						musicIdle = true;
+						tuneStarted = true;
 					}
 
 					nextState = 1;
@@ -2907,8 +2907,8 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				if (stateTimer >= 3000) {
 					stateInit = false;
 					stateTimer = 0;
-					musicStarted = false;
-					musicIdle = true;
+					musicFadedOut = false;
+					tuneStarted = true;
 					stateChanged = true;
 				}
 

@@ -17,13 +17,13 @@ public final class MidiPlayer {
     private boolean ended = false;
 
     /**
-     * Loops are only configured from REALIZED (200), because setLoopCount may not be called once
+     * Loops are only configured from REALIZED, because setLoopCount may not be called once
      * the player is STARTED; -1 repeats indefinitely.
      */
     public final void start() {
         if (this.player != null) {
             try {
-                if (this.player.getState() == 200) {
+                if (this.player.getState() == Player.REALIZED) {
                     this.player.prefetch();
                     this.player.setLoopCount(-1);
                     this.player.start();
@@ -35,12 +35,12 @@ public final class MidiPlayer {
     }
 
     /**
-     * Acts only on a STARTED (400) player; stop, then deallocate, then close.
+     * Acts only on a STARTED player; stop, then deallocate, then close.
      */
     public final void stopPlayer() {
         if (this.player != null) {
             try {
-                if (this.player.getState() == 400) {
+                if (this.player.getState() == Player.STARTED) {
                     this.player.stop();
                     this.player.deallocate();
                     this.player.close();
@@ -52,7 +52,7 @@ public final class MidiPlayer {
     }
 
     /**
-     * Returns true when the fade is finished, or when the player is missing or not STARTED (400);
+     * Returns true when the fade is finished, or when the player is missing or not STARTED;
      * state 0 stands for no player.
      */
     final boolean update(int index, long deltaTime) {
@@ -61,7 +61,7 @@ public final class MidiPlayer {
         
         // Verify player state first
         int playerState = getPlayerState();
-        if (playerState != 400) {
+        if (playerState != Player.STARTED) {
             this.ended = true; // Consider player ended if not in playing state
             return this.ended;
         }
@@ -87,7 +87,7 @@ public final class MidiPlayer {
                 try {
                     // With volume 100 (step 5), one level is removed every 1000/5 = 200 ms of
                     // accumulated deltaTime.
-                    if (this.player.getState() == 400) {
+                    if (this.player.getState() == Player.STARTED) {
                         // Fade out logic; a muted player (step 0) has nothing to fade
                         if (this.volumeStep != 0 && this.elapsedTime >= (long) (1000 / this.volumeStep)) {
                             setVolume(level - 1);

@@ -55,7 +55,7 @@ public class JobsTest {
 	@Test
 	public void mainMenuWrapsAndQuitEndsTheMidlet() throws Exception {
 		BrainkersCanvas canvas = Phone.toMenu();
-		AnimatedSprite highlight = (AnimatedSprite) Phone.get(canvas, "menu");
+		AnimatedSprite highlight = (AnimatedSprite) Phone.get(canvas, "menuHighlight");
 		Phone.pressAction(Canvas.UP);
 		Phone.frames(2);
 		assertEquals(5, Phone.number("menuIndex"));
