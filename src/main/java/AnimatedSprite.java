@@ -221,10 +221,10 @@ public class AnimatedSprite {
 
 
 	/**
-	 * A frame advances once frameTime exceeds 1000 / adjusted_pos ms, e.g. 100 ms for 10;
-	 * adjusted_pos must be nonzero.
+	 * A frame advances once frameTime exceeds 1000 / frameRate ms, e.g. 100 ms for 10;
+	 * frameRate must be nonzero.
 	 */
-	final void draw( int adjusted_pos, Graphics g, long gameTime ) {
+	final void draw( int frameRate, Graphics g, long gameTime ) {
 
 		time = gameTime;
 
@@ -287,7 +287,7 @@ public class AnimatedSprite {
 						frameIndex = 0;
 					}
 
-					if ( frameTime > ( 1000 / adjusted_pos ) ) {
+					if ( frameTime > ( 1000 / frameRate ) ) {
 						g.drawImage( frames.getFrame( this.sequences[ 0 ][
 							frameIndex ] ), posX, posY, anchor );
 						frameTime = 0;
@@ -311,7 +311,7 @@ public class AnimatedSprite {
 						frameIndex = 0;
 					}
 
-					if ( frameTime > ( 1000 / adjusted_pos ) ) {
+					if ( frameTime > ( 1000 / frameRate ) ) {
 						g.drawImage( frames.getFrame( this.sequences[ 1 ][
 							frameIndex ] ), posX, posY, anchor );
 						frameTime = 0;
@@ -338,7 +338,7 @@ public class AnimatedSprite {
 						frameIndex = 0;
 					}
 
-					if ( frameTime > ( 1000 / adjusted_pos ) ) {
+					if ( frameTime > ( 1000 / frameRate ) ) {
 						g.drawImage( frames.getFrame( this.sequences[ 4 ][
 							frameIndex ] ), posX, posY, anchor );
 						frameTime = 0;
@@ -364,7 +364,7 @@ public class AnimatedSprite {
 						frameIndex = 0;
 					}
 
-					if ( frameTime > ( 1000 / adjusted_pos ) ) {
+					if ( frameTime > ( 1000 / frameRate ) ) {
 						g.drawImage( frames.getFrame( frameIndex ), posX,
 						posY, anchor );
 						frameTime = 0;
@@ -380,7 +380,7 @@ public class AnimatedSprite {
 				// advance; both must be reset to replay.
 				case 2: {
 					int length = frames.frames.length;
-					if ( frameTime > ( 1000 / adjusted_pos ) && looping ) {
+					if ( frameTime > ( 1000 / frameRate ) && looping ) {
 						g.drawImage( frames.getFrame( frameIndex ), posX,
 							posY, anchor );
 						frameTime = 0;
@@ -403,7 +403,7 @@ public class AnimatedSprite {
 						frameIndex = 0;
 					}
 
-					if ( frameTime > ( 1000 / adjusted_pos ) ) {
+					if ( frameTime > ( 1000 / frameRate ) ) {
 						g.drawImage( frames.getFrame( frameIndex ), posX,
 							posY, anchor );
 						frameTime = 0;

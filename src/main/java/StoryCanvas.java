@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class StoryCanvas 
 {
     private String[][] lines;
-    private Font helper;
+    private Font font;
     public TextRenderer screen;
     
     /**
@@ -25,7 +25,7 @@ public final class StoryCanvas
     
     public StoryCanvas()
     {
-        helper = new Font();
+        font = new Font();
         
         // Every chapter must end with an empty string. advance stops on the last index, so that
         // blank entry is what gets drawn after the final spoken line. If it were dropped, the last
@@ -176,7 +176,7 @@ public final class StoryCanvas
         
         // The named locals only label the positional arguments. The two bare zeros are passed in
         // unnamed.
-        screen = new TextRenderer(helper, 0, fontStartY, canvasWidth, fontHeight, startXOfText, startYOfText, lineHeight, 0, renderSpeed);
+        screen = new TextRenderer(font, 0, fontStartY, canvasWidth, fontHeight, startXOfText, startYOfText, lineHeight, 0, renderSpeed);
     }
     
     /**
@@ -192,7 +192,7 @@ public final class StoryCanvas
     
     final void paint(Graphics g)
     {
-        g.drawImage(screen.image, screen.startX, screen.imageWidth, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(screen.image, screen.startX, screen.startY, Graphics.TOP | Graphics.LEFT);
     }
     
     /**

@@ -8,7 +8,7 @@ public final class TextRenderer {
 	private short right;
 	private short bottom;
 	public short startX;
-	public short imageWidth;
+	public short startY;
 	Image image;
 
 	private FontBase font;
@@ -20,7 +20,7 @@ public final class TextRenderer {
 
 		this.font = font;
 		this.startX = 0;
-		this.imageWidth = 240;
+		this.startY = 240;
 
 		// Fixed 240 by 80 buffer; text stays inside the 5..235 by 5..75 box, whatever the
 		// arguments.
@@ -42,15 +42,14 @@ public final class TextRenderer {
 
 
 	/**
-	 * Breaks at spaces or '~' (126); text that fits on one line breaks only at '~'.
+	 * Breaks at spaces or '~'; text that fits on one line breaks only at '~'.
 	 */
 	public final void  drawWrapped( Graphics g,
 		String srcString, int left, int top, int width ) {
 		if ( font == null ) return;
 
-		// curTop is the x pen position and curLeft the y, since drawImage takes x before y.
-		short curTop = (short) left,
-		curLeft = (short) top,
+		short curX = (short) left,
+		curY = (short) top,
 		prevIndex = 0,
 		index;
 
@@ -71,7 +70,7 @@ public final class TextRenderer {
 				// last space. With neither, index stays at prevIndex and the line draws nothing.
 				for ( charIdx = prevIndex; charIdx <= prevIndex + charsInLine;
 					charIdx++ ) {
-					if ( (short) src[ charIdx ] == 126 ) {
+					if ( src[ charIdx ] == '~' ) {
 						index = charIdx;
 						break;
 					}
@@ -89,8 +88,8 @@ public final class TextRenderer {
 
 			for ( charIdx = prevIndex; charIdx < index; charIdx++ ) {
 				short code = (short) src[ charIdx ];
-				// '~' (126) breaks the line and is not drawn
-				if ( code != 126 ) {
+				// '~' breaks the line and is not drawn
+				if ( code != '~' ) {
 					// characters above ASCII are shifted into the font's table
 					if ( code > 127 ) code -= 848;
 					ImageTileSet tileSet = this.font.images;
@@ -103,14 +102,13 @@ public final class TextRenderer {
 						System.out.println( "GImgSet:getImg: no image with such number" );
 						charImage = null;
 					}
-					// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-					g.drawImage( charImage, curTop, curLeft, 20 );
+					g.drawImage( charImage, curX, curY, Graphics.TOP | Graphics.LEFT );
 				}
-				curTop += font.charWidth;
+				curX += font.charWidth;
 			}
 
-			curTop = (short) left;
-			curLeft += font.charHeight;
+			curX = (short) left;
+			curY += font.charHeight;
 			// Steps over the break character, so spaces and '~' at a break are never drawn.
 			prevIndex = (short) ( index + 1 );
 		}
