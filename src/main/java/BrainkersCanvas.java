@@ -242,10 +242,8 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 	 * Returns null when the resource can't be read.
 	 */
 	static Image loadImage(String filename) {							
-		Image img;
 		try {
-			img = Image.createImage(filename);
-			return img;
+			return Image.createImage(filename);
 		} catch (IOException e) {
 			System.out.println("can't load file: "+filename);
 		}
@@ -706,8 +704,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 			
 			if(needSwarm)
 			{
-				byte swarmType=(byte)RandomUtil.randomInRange(0, 7);
-				pattern.kind=swarmType;
+				pattern.kind=(byte)RandomUtil.randomInRange(0, 7);
 				
 				// three rows of eight columns; a non-zero cell spawns an enemy with that mode
 				switch(pattern.kind)
@@ -1027,13 +1024,10 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 								// Roughly one kill in ten drops a weapon pickup. The pickup pool
 								// has two slots, and pickupCount is capped at 1 so the <=
 								// loops cover both slots.
-								int powerrand=RandomUtil.randomInRange(0, 9);
-								if(powerrand==1)
+								if(RandomUtil.randomInRange(0, 9)==1)
 								{
-									int x = swarm[i].posX;
-									int y = swarm[i].posY;
 										weaponType=(byte)RandomUtil.randomInRange(0, 4);
-										weaponPickups[pickupNextSlot].setPosition(x, y);
+										weaponPickups[pickupNextSlot].setPosition(swarm[i].posX, swarm[i].posY);
 										weaponPickups[pickupNextSlot].looping=true;
 										weaponPickups[pickupNextSlot].flags = weaponType;
 										weaponPickups[pickupNextSlot].frames=weaponSprites[weaponType];
@@ -1448,11 +1442,10 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		background.paint(g);
 		g.setColor(178, 124, 61);
 		// Shift has lower precedence than minus, so this centres the image: (240 - width) >> 1.
-		// Anchor 0x0014 is TOP | LEFT.
 		if (screenState == 13)
-			g.drawImage(readyImage, screenWidth - readyImage.getWidth() >> 1, screenHeight - readyImage.getHeight() >> 1, 0x0014);
+			g.drawImage(readyImage, screenWidth - readyImage.getWidth() >> 1, screenHeight - readyImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 		if (screenState == 14)
-			g.drawImage(welldoneImage, screenWidth - welldoneImage.getWidth() >> 1, screenHeight - welldoneImage.getHeight() >> 1, 0x0014);
+			g.drawImage(welldoneImage, screenWidth - welldoneImage.getWidth() >> 1, screenHeight - welldoneImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 		flushGraphics();
 	}
 
@@ -1957,7 +1950,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 		score = 2000;
 
 		// The defaults are in ascending order, as the insertion in state 7 requires.
-		highScores = new short[]{(short) 5000, (short) 7000, (short) 8500, (short) 10000, (short) 12500, (short) 15000, (short) 17500, (short) 20000, (short) 25000, (short) 27777};
+		highScores = new short[]{5000, 7000, 8500, 10000, 12500, 15000, 17500, 20000, 25000, 27777};
 		highScoreNames = new byte[][]{{0, 0, 0}, {1, 1, 1}, {2, 2, 2}, {3, 3, 3}, {4, 4, 4}, {5, 5, 5}, {6, 6, 6}, {7, 7, 7}, {8, 8, 8}, {9, 9, 9}};
 		alphabet = new String[]{ "А", "Б", "В", "Г", "Д", "Е", "Ж", "З", "И", "К", "Л", "М", "Н",  "О","П","Р","С","Т","У","Ф","Х","Ц","Ч","Ш","Щ","Ы","Э","Ю","Я"," "};
 		
@@ -1970,7 +1963,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				byte[] data = rs.getRecord(1);
 
 				for (i = 0; i < data.length; i += 2) {
-					System.out.print("+" + data[i + 0]);
+					System.out.print("+" + data[i]);
 					System.out.print(data[i + 1]);
 					// This undoes the encoding used when saving in state 52, with the low byte
 					// still signed. Bytes -56 and 1 give (1 << 8) + (-56) = 200. Record 1 must
@@ -1979,9 +1972,9 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				}
 				data = rs.getRecord(2);
 				for (i = 0; i < data.length; i += 3) {
-					highScoreNames[i / 3][0] = (byte) data[i];
-					highScoreNames[i / 3][1] = (byte) data[i + 1];
-					highScoreNames[i / 3][2] = (byte) data[i + 2];
+					highScoreNames[i / 3][0] = data[i];
+					highScoreNames[i / 3][1] = data[i + 1];
+					highScoreNames[i / 3][2] = data[i + 2];
 				}
 
 			} else {
@@ -2112,10 +2105,9 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 						GameConfig.menuPositions[menuIndex][1]);
 				clearInputLatches();
 				Graphics g = screenGraphics;
-				long deltaTime = delta;
 				if ((screenState == 1 || screenState == 9)) {
 					g.drawImage(menuBackground, 0, 0,0);
-					menuHighlight.draw(5,g,deltaTime);
+					menuHighlight.draw(5,g,delta);
 					g.drawImage(noImage, screenWidth - noImage.getWidth(),
 							screenHeight - noImage.getHeight(),
 							0);
@@ -2206,7 +2198,6 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				// delta is zeroed in the pause menu; the menu animation uses frameDelta instead.
 				delta = 0;
 				handleMenuInput();
-				long deltaTime = frameDelta;
 				if (menuIndex >= menuCount) {
 					menuIndex = 0;
 				}
@@ -2220,28 +2211,27 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 					for (i = 0; i < menuItems.length; i++) {
 						if (menuSelected[i]) {
 							if (menuMoveFlag && menuItems[i].posX < 34) {
-								menuItems[i].moveBySpeed(18, 0, deltaTime);
+								menuItems[i].moveBySpeed(18, 0, frameDelta);
 								menuMoveFlag = true;
 							} else
 								menuMoveFlag = false;
 
 							if (!menuMoveFlag && menuItems[i].posX > (screenWidth - menuItems[i].frameWidth) >> 2) {
-								menuItems[i].moveBySpeed(-18, 0, deltaTime);
+								menuItems[i].moveBySpeed(-18, 0, frameDelta);
 								menuMoveFlag = false;
 							} else
 								menuMoveFlag = true;
 						}
 						if (!menuSelected[i] && menuItems[i].posX > (screenWidth - menuItems[i].frameWidth) >> 1)
-							menuItems[i].moveBySpeed(-18, 0, deltaTime);
+							menuItems[i].moveBySpeed(-18, 0, frameDelta);
 					}
 				}
 				clearInputLatches();
 				Graphics g = screenGraphics;
-				deltaTime = frameDelta;
-				background.scroll(0, 0, g, deltaTime);
+				background.scroll(0, 0, g, frameDelta);
 				if ((screenState == 9)) {
 					for (i = 0; i < menuItems.length; i++)
-						menuItems[i].draw(5,g,deltaTime);
+						menuItems[i].draw(5,g,frameDelta);
 				}
 
 				flushGraphics();
@@ -2286,7 +2276,6 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				Graphics g = screenGraphics;
 				if (overlayVisible)
 					overlay.paint(g);
-				g = screenGraphics;
 				if (!briefingDone) {
 					
 					// The portrait is chosen per line: 1, 2 or 3 picks one of the three character
@@ -2461,7 +2450,6 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				drawReadyScreen(screenGraphics, delta);
 
 				if (stateTimer >= 3000) {
-					byte currLevel = level;
 					// The pools are sized larger than the number of sprites created: 10 player shots,
 					// 15 enemy bullets, 7 swarm sprites, 10 explosions and 5 hit effects are
 					// filled. Every ring index and count elsewhere wraps or saturates at those
@@ -2580,7 +2568,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 						playerShots[i].setState((byte) 1,true);
 					}
 					System.gc();
-					switch (currLevel) {
+					switch (level) {
 
 					case 1: {
 						tempPlayerImage = loadImage("/erica.png");
@@ -2691,15 +2679,15 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 					// Only slots 0 to 6 of the ten-element swarm array are filled. This matches
 					// the wrap at 7 in updatePlayer.
 					for (i = 0; i < 7; i++) {
-						swarm[i] = new PlayerSprite(enemySprites[0], (int) 0,
-								(int) 0, (byte) 0, 0);
+						swarm[i] = new PlayerSprite(enemySprites[0], 0,
+								0, (byte) 0, 0);
 						shotTimers[i]=0;
 						swarm[i].looping = false;
 						swarm[i].setDead(true);
 					}
 					System.gc();
 
-					background.setLevel(currLevel);
+					background.setLevel(level);
 					System.gc();
 					nextImage = loadImage("/next.png");
 					stateInit = false;
@@ -2952,7 +2940,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 				if (downLatched) {
 					highScoreNames[nameRow][nameCol]--;
 					if (highScoreNames[nameRow][nameCol] < 0) {
-						highScoreNames[nameRow][nameCol] = (byte) ((byte) alphabet.length - 1);
+						highScoreNames[nameRow][nameCol] = (byte) (alphabet.length - 1);
 					}
 				}
 				if (rightLatched) {
@@ -3026,8 +3014,7 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 			}
 			}
 			clearInputLatches();
-			long e = System.currentTimeMillis();
-			long elapsed = e - s;
+			long elapsed = System.currentTimeMillis() - s;
 			// 40 ms per frame caps the loop at about 25 frames per second.
 			if (elapsed < 40) {
 				try {

@@ -11,7 +11,7 @@ public final class ImageTileSet {
     public ImageTileSet(Image image, int x, int y) {
         byte tileWidth = 8; // Fixed tile width
         byte tileHeight = 12; // Fixed tile height
-        byte tileCountX = (byte) (image.getWidth() >> 3); // Calculate tile count in X
+        byte tileCountX = (byte) (image.getWidth() / tileWidth); // Calculate tile count in X
         byte tileCountY = (byte) (image.getHeight() / tileHeight); // Calculate tile count in Y
 
         short tileCount = (short) (tileCountX * tileCountY); // Total tile count
@@ -20,8 +20,8 @@ public final class ImageTileSet {
 
         // Validate the tile count and image size
         if (tileCountX * tileCountY <= tileCount
-                && image.getWidth() <= 0 + (tileCountX * tileWidth)
-                && image.getHeight() <= 0 + (tileCountY * tileHeight)) {
+                && image.getWidth() <= tileCountX * tileWidth
+                && image.getHeight() <= tileCountY * tileHeight) {
 
             // Initialize tiles array
             this.tiles = new Image[tileCount];
@@ -34,7 +34,7 @@ public final class ImageTileSet {
                     if (row * tileCountX + column < tileCount) {
                         // Create each tile image and store it in the tiles array
                         this.tiles[row * tileCountX + column] = Image.createImage(
-                        image, 0 + column * tileWidth, 0 + row * tileHeight, tileWidth, tileHeight, 0);
+                        image, column * tileWidth, row * tileHeight, tileWidth, tileHeight, 0);
                     }
                 }
             }

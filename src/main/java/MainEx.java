@@ -26,8 +26,7 @@ public class MainEx extends MIDlet {
 			runner.start();
 		}
 
-		Display mydisplay = Display.getDisplay( this );
-			mydisplay.setCurrent( canvas );
+		Display.getDisplay( this ).setCurrent( canvas );
 	}
 
 

@@ -158,7 +158,7 @@ public final class PlayScene extends AnimatedSprite
                 }
             }
             break;
-            case (byte)2:
+            case 2:
             {
                 if (!initialized)
                 {
@@ -454,14 +454,14 @@ public final class PlayScene extends AnimatedSprite
                 }
             }
             break;
-            case (byte)3:
+            case 3:
             {
                 // Returns directly, so no break is needed after this block.
                 looping = false;
                 finished = true;
                 return;
             }
-            case (byte)4:
+            case 4:
             {
                 if(!initialized)
                 {
