@@ -56,7 +56,6 @@ public final class MidiPlayer {
      * state 0 stands for no player.
      */
     final boolean update(int index, long deltaTime) {
-        // Reset the ended flag
         this.ended = false;
         
         // Verify player state first
@@ -76,10 +75,8 @@ public final class MidiPlayer {
                 volumeInitialized = true;
             }
             
-            // Calculate volume steps
             int level = getVolume() / 20;
             
-            // Update elapsed time
             this.elapsedTime += deltaTime;
             
             // Handle fade out if player exists
