@@ -794,8 +794,8 @@ public final class BrainkersCanvas extends GameCanvas implements Runnable {
 							swarm[swarmNextSlot].setDead(false);
 							swarm[swarmNextSlot].setMode(pattern.data[i]);
 							swarm[swarmNextSlot].frames=enemySprites[enemyType];
-							// Each shot that hits takes one hit point, and the sprite dies at 0. A value from 2
-							// to 6 means between two and six hits.
+							// Each shot that hits takes one hit point, and the sprite dies at 0. A value
+							// from 2 to 6 means between two and six hits.
 							swarm[swarmNextSlot].setHitPoints((byte)RandomUtil.randomInRange(2, 6));
 							
 							swarm[swarmNextSlot].moving = false;
